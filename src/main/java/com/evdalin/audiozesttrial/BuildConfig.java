@@ -1,0 +1,5 @@
+package com.evdalin.audiozesttrial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
