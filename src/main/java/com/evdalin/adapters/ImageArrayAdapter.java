@@ -106,6 +106,7 @@ public class ImageArrayAdapter extends CursorAdapter
 	        if (sAlbumArt != null) 
 	        {
 	            ((MediaMain)mContext).getAlbumBitmap(cursor.getString(1), 128, holder.vImage);
+	            holder.vName.setText(cursor.getString(mTextColumn));
 	        }
 	        else
 	        {
