@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.evdalin.Start;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,19 +35,14 @@ public class DecoderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ByteBuffer wav = ByteBuffer.allocate(44 + pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-		wav.put(ascii("RIFF")).putInt(36 + pcm.length * 2).put(ascii("WAVEfmt ")).putInt(16)
-				.putShort((short) 1).putShort((short) 2).putInt(RATE).putInt(RATE * 4)
-				.putShort((short) 4).putShort((short) 16).put(ascii("data")).putInt(pcm.length * 2);
+		ByteBuffer wav = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < FRAMES; i++) {
 			pcm[2 * i] = (short) Math.round(12000 * Math.sin(2 * Math.PI * 440 * i / RATE));
 			pcm[2 * i + 1] = (short) (-pcm[2 * i] / 2); // right differs from left, so order shows
 			wav.putShort(pcm[2 * i]).putShort(pcm[2 * i + 1]);
 		}
 		File f = tmp.newFile("tone.wav");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(wav.array());
-		}
+		Start.writeWav(f, wav.array());
 		path = f.getPath();
 		decoder = new Decoder();
 	}
@@ -94,15 +90,9 @@ public class DecoderTest {
 	public void missingOrNonAudioFileGivesNegativeHandle() throws Exception {
 		assertTrue(decoder.openFile(new File(tmp.getRoot(), "missing.mp3").getPath()) < 0);
 		File text = tmp.newFile("notes.txt");
-		try (FileOutputStream out = new FileOutputStream(text)) {
-			out.write(ascii("not audio\n"));
-		}
+		Files.write(text.toPath(), "not audio\n".getBytes());
 		assertTrue(decoder.openFile(text.getPath()) < 0);
 		assertFalse(decoder.hasFileOpen());
 		assertEquals(0, decoder.getAudioData(NUM_SAMPLES, buf));
-	}
-
-	private static byte[] ascii(String s) {
-		return s.getBytes(StandardCharsets.US_ASCII);
 	}
 }
