@@ -3,16 +3,20 @@ package com.evdalin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evdalin.audiozesttrial.MediaMain;
+import com.evdalin.audiozesttrial.R;
 import com.evdalin.host.MediaStoreProvider;
 import com.evdalin.media.MediaMgr;
+import com.evdalin.media.Track;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -108,7 +112,7 @@ public class App extends ExternalResource {
 		// what the audio thread posted last runs while the activity is still bound
 		idle(500);
 		if (main != null)
-			main.pause().stop().destroy();
+			Start.close(main, service);
 		if (service != null)
 			Start.shutdown(service);
 		main = null;
@@ -161,7 +165,7 @@ public class App extends ExternalResource {
 	 * Presses play and waits until the queue has played out.
 	 */
 	public void playToEnd() {
-		view(com.evdalin.audiozesttrial.R.id.button_playpause).performClick();
+		view(R.id.button_playpause).performClick();
 		waitFor(() -> media().getPlaybackStatus());
 		waitFor(() -> !media().getPlaybackStatus());
 		idle(100);
@@ -178,7 +182,7 @@ public class App extends ExternalResource {
 	public void tapRow(ListView list, int row, boolean rightEdge) {
 		float x = rightEdge ? list.getWidth() - 10 : 10;
 		View v = list.getChildAt(row - list.getFirstVisiblePosition());
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, v.getTop() + 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, v.getTop() + 5, 0));
 		list.performItemClick(v, row, list.getItemIdAtPosition(row));
 		idle(500);
 	}
@@ -260,6 +264,13 @@ public class App extends ExternalResource {
 		return tones;
 	}
 
+	public List<String> queue() {
+		List<String> titles = new ArrayList<String>();
+		for (Track t : media().getQueue().getMembers())
+			titles.add(t.getName());
+		return titles;
+	}
+
 	public int heard() {
 		synchronized (speaker.data) {
 			return speaker.data.size();
@@ -267,7 +278,7 @@ public class App extends ExternalResource {
 	}
 
 	public static String title(AdapterView<?> list, int row) {
-		android.database.Cursor c = (android.database.Cursor) list.getItemAtPosition(row);
+		Cursor c = (Cursor) list.getItemAtPosition(row);
 		return c.getString(c.getColumnIndexOrThrow("title"));
 	}
 }

@@ -91,6 +91,15 @@ public class Start {
 		}
 	}
 
+	/**
+	 * The activity leaves: it unbinds from the service, which the host tells, and ends.
+	 */
+	public static void close(ActivityController<MediaMain> main, ServiceController<MediaMgr> service) {
+		main.pause();
+		service.unbind();
+		main.stop().destroy();
+	}
+
 	public static void shutdown(ServiceController<MediaMgr> service) {
 		service.destroy();
 	}
@@ -113,7 +122,7 @@ public class Start {
 		try (OutputStream o = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		main.pause().stop().destroy();
+		close(main, service);
 		shutdown(service);
 		ShadowAudioTrack.removeAudioDataListener(speaker);
 		File wav = new File(out, "speaker.wav");

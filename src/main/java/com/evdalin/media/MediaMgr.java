@@ -74,8 +74,9 @@ public class MediaMgr extends Service implements Audio.AudioInfo, AudioFocus.aud
 	private Audio mAudio;
 	private PhoneReceiver mPhone;
 	private AudioFocus mFocus;
-	private DataReady mDataListener;
-	private Status mStatusListener;
+	// The bound activity; the audio thread reads them
+	private volatile DataReady mDataListener;
+	private volatile Status mStatusListener;
 
 	private int[] mCoords = new int[] { 0, 0, 30 };
 	private boolean m3DEnabled;
@@ -169,6 +170,16 @@ public class MediaMgr extends Service implements Audio.AudioInfo, AudioFocus.aud
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
+	}
+
+	/**
+	 * MediaMain unbinds when it stops; until it binds and registers again, nothing calls it.
+	 */
+	@Override
+	public boolean onUnbind(Intent intent) {
+		mDataListener = null;
+		mStatusListener = null;
+		return false;
 	}
 
 	@Override

@@ -76,13 +76,6 @@ public class PlaybackTest {
 		return app.heard() == heard;
 	}
 
-	private List<String> titles() {
-		List<String> titles = new ArrayList<String>();
-		for (Track t : app.media().getQueue().getMembers())
-			titles.add(t.getName());
-		return titles;
-	}
-
 	@Test
 	public void queuedTracksPlayInTurnWithProgressAndStopAtTheEnd() {
 		app.speaker.speed = 4;
@@ -172,7 +165,7 @@ public class PlaybackTest {
 
 		((ViewGroup) tiles.getChildAt(0)).getChildAt(2).performClick();
 		app.choose("Remove");
-		assertEquals(Arrays.asList("Alpha Two", "Beta One", "Beta Two"), titles());
+		assertEquals(Arrays.asList("Alpha Two", "Beta One", "Beta Two"), app.queue());
 		app.idle(1000);
 		tiles = (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
 		assertEquals(3, tiles.getChildCount());
@@ -181,7 +174,7 @@ public class PlaybackTest {
 		assertTrue(app.waitFor(() -> "Alpha Two".equals(app.media().getCurrentTrack().getName())));
 		((ViewGroup) tiles.getChildAt(1)).getChildAt(2).performClick();
 		app.choose("Empty queue");
-		assertTrue(titles().isEmpty());
+		assertTrue(app.queue().isEmpty());
 		assertTrue(app.waitFor(() -> !app.media().getPlaybackStatus()));
 	}
 
@@ -224,7 +217,7 @@ public class PlaybackTest {
 		queue(3);
 		app.stop();
 		app.start();
-		assertEquals(Arrays.asList("Alpha One", "Alpha Two", "Beta One"), titles());
+		assertEquals(Arrays.asList("Alpha One", "Alpha Two", "Beta One"), app.queue());
 		assertTrue(app.media().getQueue().getMembers().get(2).getPath().endsWith("second/2.wav"));
 	}
 

@@ -69,13 +69,6 @@ public class BrowseTest {
 		return titles;
 	}
 
-	private List<String> queue() {
-		List<String> titles = new ArrayList<String>();
-		for (Track t : app.media().getQueue().getMembers())
-			titles.add(t.getName());
-		return titles;
-	}
-
 	@Test
 	public void playlistsListTheirTracksWhichPlayByTheirTitlesPath() {
 		assertEquals(Arrays.asList("mix"), groups(0));
@@ -85,7 +78,7 @@ public class BrowseTest {
 		assertTrue(app.media().getCurrentTrack().getPath().endsWith("second/2.wav"));
 		// a track no song matches queues nothing
 		app.act().playTrack(new Track(99, "Nowhere", "", "", (String) null), false);
-		assertEquals(Arrays.asList("Beta One"), queue());
+		assertEquals(Arrays.asList("Beta One"), app.queue());
 	}
 
 	@Test
@@ -117,12 +110,12 @@ public class BrowseTest {
 		tracks(1);
 		gallery().performItemClick(gallery().getSelectedView(), 1, 1);
 		app.choose("Queue album");
-		assertEquals(Arrays.asList("Beta One", "Beta Two"), queue());
+		assertEquals(Arrays.asList("Beta One", "Beta Two"), app.queue());
 		assertFalse(app.media().getPlaybackStatus());
 		tracks(0);
 		gallery().performItemClick(gallery().getSelectedView(), 0, 0);
 		app.choose("Play album");
-		assertEquals(Arrays.asList("Alpha One", "Alpha Two", "Beta One", "Beta Two"), queue());
+		assertEquals(Arrays.asList("Alpha One", "Alpha Two", "Beta One", "Beta Two"), app.queue());
 		assertTrue(app.waitFor(() -> app.media().getPlaybackStatus() && app.media().getQueuePosition() == 0));
 		assertEquals("Alpha One", app.media().getCurrentTrack().getName());
 	}
@@ -136,14 +129,14 @@ public class BrowseTest {
 		assertEquals("Beta One", app.media().getCurrentTrack().getName());
 		app.tapRow(songs, 3, true);
 		app.choose("Queue");
-		assertEquals(Arrays.asList("Beta One", "Beta Two"), queue());
+		assertEquals(Arrays.asList("Beta One", "Beta Two"), app.queue());
 		app.view(R.id.button_playpause).performClick();
 		app.idle(100);
 		groups(1);
 		tracks(0);
 		app.tapRow((ListView) app.view(R.id.listview_tracks), 1, true);
 		app.choose("Play");
-		assertEquals(Arrays.asList("Beta One", "Alpha Two", "Beta Two"), queue());
+		assertEquals(Arrays.asList("Beta One", "Alpha Two", "Beta Two"), app.queue());
 		assertTrue(app.waitFor(() -> "Alpha Two".equals(app.media().getCurrentTrack().getName())));
 	}
 
