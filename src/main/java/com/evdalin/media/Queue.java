@@ -195,7 +195,8 @@ public class Queue {
 	}
 
 	/**
-	 * At position 0 without REPEAT_ALL, the position stays 0, so the first track replays.
+	 * At position 0 without REPEAT_ALL, the position stays 0, so the first track replays. With no
+	 * current track (-1), the first track plays.
 	 */
 	public void setPrevious(int repeat) {
 		if (mQueue == null || mQueue.getMembers().size() == 0)
@@ -205,6 +206,8 @@ public class Queue {
 			mQueuePosition -= 1;
 		else if (mQueuePosition == 0 && repeat == Constants.REPEAT_ALL)
 			mQueuePosition = mQueue.getMembers().size() - 1;
+		else if (mQueuePosition < 0)
+			mQueuePosition = 0;
 
 		// Makes the next queueGetNext return this position instead of advancing past it.
 		mPlayCurrentPos = true;
@@ -213,6 +216,7 @@ public class Queue {
 	public void emptyQueue() {
 		mQueue.clear();
 		mQueuePosition = -1;
+		mPlayCurrentPos = false;
 	}
 
 	/**

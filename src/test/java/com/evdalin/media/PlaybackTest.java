@@ -253,6 +253,28 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void previousWithNoCurrentTrackPlaysTheFirst() {
+		queue(3);
+		app.stop();
+		app.start();
+		click(R.id.button_previous);
+		assertTrue(app.waitFor(() -> playingAt(0)));
+		click(R.id.button_playpause);
+	}
+
+	@Test
+	public void emptyingTheQueueDropsATrackPickedWhilePaused() {
+		queue(2);
+		app.view(R.id.button_previous).performClick();
+		app.view(R.id.button_playpause).performClick();
+		app.media().emptyQueue();
+		queue(1);
+		click(R.id.button_playpause);
+		assertTrue(app.waitFor(() -> playingAt(0)));
+		click(R.id.button_playpause);
+	}
+
+	@Test
 	public void shufflePlaysEveryTrackOncePerPassInANewOrder() {
 		app.speaker.speed = 16;
 		queue(4);
