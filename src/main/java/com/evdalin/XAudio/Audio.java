@@ -289,10 +289,13 @@ public class Audio {
 			mReader = new Decoder();
 		}
 		file = getNextTrackPath();
+		// Without a next track the thread stays paused. A track that is not loaded leaves it
+		// playing, so it sleeps and then fetches the track after it.
+		mPaused = (file == null);
 		if(file != null){
 			if(mReader.openFile(file) >= 0){
 				// The AudioTrack is fixed at 44100 Hz, so other rates are rejected. get_next then
-				// returns false and the thread sleeps and retries.
+				// returns false and the thread sleeps and tries the next track.
 				if(mReader.getSampleRate() != 44100){
 					mReader.closeFile();
 				} else {

@@ -30,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -272,6 +276,20 @@ public class PlaybackTest {
 		click(R.id.button_playpause);
 		assertTrue(app.waitFor(() -> playingAt(0)));
 		click(R.id.button_playpause);
+	}
+
+	@Test
+	public void aTrackAtAnotherRateIsPassedOverAndTheQueuePlaysOn() throws Exception {
+		app.speaker.speed = 4;
+		File other = new File(app.music, "48k.wav");
+		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(app.music, "second/3.wav").toPath()));
+		wav.order(ByteOrder.LITTLE_ENDIAN).putInt(24, 48000).putInt(28, 48000 * 4);
+		Files.write(other.toPath(), wav.array());
+		for (File f : new File[] { new File(app.music, "first/0.wav"), other, new File(app.music, "first/1.wav") })
+			app.media().trackAction(new Track(0, f.getName(), "", "", f.getPath()), false, false);
+		app.playToEnd();
+		assertEquals(Arrays.asList(440, 550), app.tones());
+		assertEquals(-1, app.media().getQueuePosition());
 	}
 
 	@Test
