@@ -3,6 +3,9 @@ package com.evdalin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,6 +26,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -117,6 +121,40 @@ public class App extends ExternalResource {
 			Start.shutdown(service);
 		main = null;
 		service = null;
+	}
+
+	/**
+	 * The app goes to the background and comes back: MediaMain stops, unbinding from the service,
+	 * and starts again.
+	 */
+	public void background() {
+		main.pause();
+		service.unbind();
+		main.stop();
+		idle(100);
+		main.restart().resume();
+		idle(1500);
+	}
+
+	/**
+	 * MediaMain starts anew while its service, still running, has not connected yet.
+	 */
+	public void restartUnbound() {
+		Start.close(main, service);
+		Application a = RuntimeEnvironment.getApplication();
+		shadowOf(a).declareComponentUnbindable(new ComponentName(a, MediaMgr.class));
+		main = Start.launch();
+		idle(1500);
+	}
+
+	/**
+	 * The connection that restartUnbound held back arrives.
+	 */
+	public void connect() {
+		Application a = RuntimeEnvironment.getApplication();
+		List<ServiceConnection> bound = shadowOf(a).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceConnected(new ComponentName(a, MediaMgr.class), media().onBind(null));
+		idle(1500);
 	}
 
 	public MediaMain act() {

@@ -241,9 +241,9 @@ public class MediaMain extends SherlockFragmentActivity implements
 					m3DFragment = (HeadphoneConfig)mFM.findFragmentByTag("engine");
 					if(m3DFragment == null)
 						m3DFragment = new HeadphoneConfig();
-					// Needs a bound mMedia. The coords are refreshed from the service on every
-					// visit.
-					m3DFragment.set_Coords(mMedia.getTrackCoords());
+					// The coords are refreshed from the service on every visit. Before the service
+					// is bound, connectFrags sends them.
+					if(mMedia != null) m3DFragment.set_Coords(mMedia.getTrackCoords());
 					FragmentTransaction ft = mFM.beginTransaction();
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.replace(R.id.group_container, m3DFragment, "engine");
@@ -382,6 +382,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 		mNextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Does nothing until the service is bound
+				if(mMedia == null) return;
 				// Perform our call, then we decide if we need to update buttons and UI
 				mMedia.Skip_Track(true);
 				if(!mPlay) {
@@ -395,6 +397,7 @@ public class MediaMain extends SherlockFragmentActivity implements
     	mPreviousButton.setOnClickListener(new View.OnClickListener() {
     		@Override
 			public void onClick(View v) {
+    			if(mMedia == null) return;
     			mMedia.Skip_Track(false);
     			if(!mPlay) {
 					mPlay = true;
@@ -416,6 +419,7 @@ public class MediaMain extends SherlockFragmentActivity implements
     	mShuffleButton.setOnClickListener(new View.OnClickListener() {
     		@Override
 			public void onClick(View v) {
+				if(mMedia == null) return;
 				// Toggle shuffle off/on
 				mShuffle = !mShuffle;
 				
@@ -437,6 +441,7 @@ public class MediaMain extends SherlockFragmentActivity implements
         mRepeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
+				if(mMedia == null) return;
 				// Change state of mRepeat
 				switch(mRepeat) {
 				case 0: mRepeat=1; ((ImageButton)v).setImageResource(R.drawable.repeatall48); break;
@@ -559,6 +564,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 				else {
 					// If we get here, we have a valid reference to our MediaMgr
 					mMedia.registerListeners(mContext);					
+					// A 3D screen shown before the service was bound gets its coords now
+					if(mSelectedView == 7 && m3DFragment != null) m3DFragment.set_Coords(mMedia.getTrackCoords());
 					
 					
 					// Check current playing status
@@ -808,7 +815,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 
 	@Override
 	public void trackProgress(int duration, int progress) {
-		track_progress = duration/progress;
+		track_progress = (progress > 0) ? duration/progress : 0;
 		
 		// Progress reaches the full view only while it is selected. Otherwise it goes to the
 		// ticker.
@@ -950,7 +957,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 	public Runnable click_play = new Runnable() {
 		@Override
 		public void run() {
-			// Locks on the service object, so a bound mMedia is required.
+			// Locks on the service object, so it does nothing until the service is bound.
+			if(mMedia == null) return;
 			synchronized(mMedia) {
 				mPlay = mMedia.togglePlay();
 								

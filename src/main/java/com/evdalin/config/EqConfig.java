@@ -134,6 +134,8 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(myFrag, R.layout.spinner_layout, mEqNames);
 		adapter.setDropDownViewResource(R.layout.spinner_item_layout);
 		mEqList.setAdapter(adapter);
+		// A new spinner starts at the shown eq, so its first report is not taken for a user change
+		mEqList.setSelection(mSelectedEq);
 		// Set spinner listener
 		mEqList.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
 		{
@@ -303,12 +305,14 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
     		}
     		else
     		{
-    			mCurrentEq = onGetEqBands();
-    			if(mCurrentEq == null)
+    			byte [] bands = onGetEqBands();
+    			// Without the user bands yet, the shown bands stay and the fetch is retried.
+    			if(bands == null)
     			{
     				mHandler.postDelayed(getEqConfig, 500);
     				return;
     			}
+    			mCurrentEq = bands;
     		}
     		mHandler.post(updateEqImage);
     	}

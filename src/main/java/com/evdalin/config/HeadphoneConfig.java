@@ -35,7 +35,7 @@ public final class HeadphoneConfig extends SherlockFragment {
      */
     public static final int SKIP_TICKS = 1000 / TICKS_PER_SECOND;
 
-    private static SherlockFragmentActivity myFrag;
+    private SherlockFragmentActivity myFrag;
     private static ArrayList<Bitmap> speaker = new ArrayList<Bitmap>();
 
     private ImageView mLeftSpkr;

@@ -24,7 +24,7 @@ public class Decoder {
 	private int filelength; //length of currently open file
 	private int bytescomplete; //number of bytes decoded so far
 	private volatile boolean fileopen = false; //true when a file has been opened
-	private boolean seekRequested = false; //true when calling thread wants to change playback position
+	private volatile boolean seekRequested = false; //true when calling thread wants to change playback position
 	private float seekToPos = 0.0f; //position (percent) to seek to
 	
 	//initialize decoder engine

@@ -46,15 +46,13 @@ public class AudioFocus implements AudioManager.OnAudioFocusChangeListener {
 			case (AudioManager.AUDIOFOCUS_GAIN):
 				mEvent.focusGained();
 				break;
-			// A permanent loss calls focusLost(true) and then focusLost(false), so listeners get
-			// both calls in that order.
 			case (AudioManager.AUDIOFOCUS_LOSS):
 				// stop
-				mEvent.focusLost(true);
-				// fall through
+				mEvent.focusLost(false);
+				break;
 			case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT):
 				// pause, focus can come back
-				mEvent.focusLost(false);
+				mEvent.focusLost(true);
 				break;
 			default:
 				break;

@@ -63,6 +63,9 @@ public class Queue {
 			tReturn = tReference;
 
 			try {
+				// A track restored without a path can't be opened either
+				if (tReference.getPath() == null)
+					throw new FileNotFoundException();
 				m_File = new FileReader(tReference.getPath());
 			} catch (FileNotFoundException fnfe) {
 				// if we fail to open file remove from queue and set flag
@@ -100,6 +103,9 @@ public class Queue {
 	public void removeFromQueue(int aPos) {
 		if (aPos >= 0 && aPos < mQueue.getMembers().size())
 			mQueue.removeTrack(aPos);
+		// the current track keeps its place when one before it goes
+		if (aPos >= 0 && aPos < mQueuePosition)
+			mQueuePosition -= 1;
 	}
 
 	/**

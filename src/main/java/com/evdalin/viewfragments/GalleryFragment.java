@@ -182,6 +182,11 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 			String group = getString(R.string.mSelected_Item) + String.valueOf(i);
 			mSelectedGroup[i] = sp.getInt(group, 0);
 		}
+		// A reload that onPause dropped, or one still waiting for data, starts again.
+		if ((mCursor == null) || (mCursor[0] == null) || (mCursor[0].getCount() <= 0)) {
+			mHandler.removeCallbacks(onRequestGroupList);
+			mHandler.postDelayed(onRequestGroupList, 500);
+		}
 	}
 
 	@Override
@@ -417,7 +422,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 					android.view.ViewGroup.LayoutParams.FILL_PARENT,
 					android.view.ViewGroup.LayoutParams.FILL_PARENT);
 			if ((mCursor == null)
-					|| ((mCursor[0] == null) && (mCursor[1] == null)))
+					|| ((mCursor[0] == null) && (mCursor[1] == null)) || (mParentView == null))
 				return;
 			TextView tv;
 			int count1 = (mCursor[1] != null ? mCursor[1].getCount() : 0)
@@ -463,6 +468,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 							@Override
 							public void onItemSelected(AdapterView<?> arg0,
 									View arg1, int position, long arg3) {
+								mSelectedGroup[mFragIndex] = position;
 								// Update the selected view
 								if (mSelectedView != null)
 									mSelectedView.clearAnimation();

@@ -163,7 +163,7 @@ public final class QueueFragment extends SherlockFragment
 				mToAnimate.setBackgroundColor(Color.argb(255, 0, 0, 0));
 				mToAnimate = null;
 			}
-			mQueueGallery = (LinearLayout) mView.findViewById(R.id.queue_gallery);
+			mQueueGallery = (mView == null) ? null : (LinearLayout) mView.findViewById(R.id.queue_gallery);
 			if (mQueueGallery!=null)
 			{
 				if (mScrollView!=null)
@@ -347,6 +347,8 @@ public final class QueueFragment extends SherlockFragment
 	public void onPause()
 	{
 		super.onPause();
+		// onResume posts the rebuild again
+		mHandler.removeCallbacks(updateQueue);
 		if (mQueueGallery!=null)
 			mQueueGallery.removeAllViews();
 		mQueueGallery = null;

@@ -112,12 +112,8 @@ public final class TickerFragment extends SherlockFragment {
 		mProgressBar.setVisibility(View.GONE);
 		mTitle = (TextView) playback_view.findViewById(R.id.textView_TickerTitle);
 		mTitle.setVisibility(View.GONE);
-		playback_view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				cmd.tickerClicked();
-			}
-		});
+		playback_view.setOnClickListener(mClick);
+		cmd = (TickerListener) getActivity();
 		mTrack =  cmd.getCurrentTrack();
 		mHandler.postDelayed(newTrack,1000);
 		return playback_view;
@@ -127,6 +123,10 @@ public final class TickerFragment extends SherlockFragment {
 	public void onResume() {
 		super.onResume();
 		cmd = (TickerListener) getActivity();
+		// onStop clears the click listener
+		if (playback_view != null) {
+			playback_view.setOnClickListener(mClick);
+		}
 		mHandler.post(newTrack);		
 	}
 	
@@ -151,6 +151,13 @@ public final class TickerFragment extends SherlockFragment {
 	
 	
 	
+	private View.OnClickListener mClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			cmd.tickerClicked();
+		}
+	};
+
 	private Runnable updateTicker = new Runnable() {
 		public void run() {		
 			if (mProgressBar.getVisibility() == View.GONE) {

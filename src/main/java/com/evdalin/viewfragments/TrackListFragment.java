@@ -157,10 +157,10 @@ public class TrackListFragment extends SherlockFragment {
 				}
 			}
 		});
-		// Long-press is off, so the context menu opens only through the plus area.
-		mListView.setLongClickable(false);
-
 		registerForContextMenu(mListView);			
+		// Long-press is off, so the context menu opens only through the plus area. It follows
+		// registerForContextMenu, which turns long-press on.
+		mListView.setLongClickable(false);
 		view = mView;	
 	    
 		return view; 

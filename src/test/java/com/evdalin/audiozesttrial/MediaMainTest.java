@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.evdalin.App;
@@ -58,6 +59,13 @@ public class MediaMainTest {
 		app.start();
 		assertEquals(4, app.act().getSupportActionBar().getSelectedNavigationIndex());
 		assertTrue(app.media().getShuffleStatus());
+
+		// the 3D screen comes back before the service connects, and shows its coordinates once it does
+		app.nav(7);
+		app.restartUnbound();
+		assertEquals(7, app.act().getSupportActionBar().getSelectedNavigationIndex());
+		app.connect();
+		assertEquals(30, ((SeekBar) app.view(R.id.seekBar_Separation)).getProgress());
 	}
 
 	@Test

@@ -38,6 +38,16 @@ public class SettingsTest {
 		app.idle(200);
 	}
 
+	/**
+	 * The EQ screen's panel, its surface sized as the window system would.
+	 */
+	private Panel sizedPanel() {
+		Panel panel = (Panel) ((FrameLayout) app.view(R.id.EQ_Canvas)).getChildAt(0);
+		for (SurfaceHolder.Callback c : shadowOf(panel).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceChanged(panel.getHolder(), PixelFormat.RGBA_8888, panel.getWidth(), panel.getHeight());
+		return panel;
+	}
+
 	private int leftSpeakerX() {
 		return ((RelativeLayout.LayoutParams) app.view(R.id.image_SpkrLeft).getLayoutParams()).leftMargin;
 	}
@@ -60,10 +70,7 @@ public class SettingsTest {
 		double cut = app.listen()[0];
 		assertTrue(cut < flat / 5);
 
-		Panel panel = (Panel) ((FrameLayout) app.view(R.id.EQ_Canvas)).getChildAt(0);
-		// the window system sizes the surface
-		for (SurfaceHolder.Callback c : shadowOf(panel).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceChanged(panel.getHolder(), PixelFormat.RGBA_8888, panel.getWidth(), panel.getHeight());
+		Panel panel = sizedPanel();
 		float band = (panel.getWidth() - 5) / 18f, dB = (panel.getHeight() - 5) / 22f;
 		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 9.5f * band, 6.2f * dB, 0));
 		app.idle(500);
@@ -80,6 +87,19 @@ public class SettingsTest {
 		assertArrayEquals(user, app.media().getEqBands());
 		app.nav(6);
 		assertEquals(20, ((Spinner) app.view(R.id.Spinner_EQS)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void theUserEqChosenBeforeTheServiceConnectsTakesATouch() {
+		app.nav(6);
+		app.restartUnbound();
+		Spinner presets = app.view(R.id.Spinner_EQS);
+		presets.setSelection(20);
+		app.idle(200);
+		Panel panel = sizedPanel();
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, panel.getWidth() / 2f, panel.getHeight() / 4f, 0));
+		app.idle(1000);
+		assertEquals(6, app.media().getEqSelection());
 	}
 
 	@Test

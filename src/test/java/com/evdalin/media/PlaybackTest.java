@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,17 +25,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evdalin.App;
+import com.evdalin.Start;
 import com.evdalin.audiozesttrial.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -81,15 +86,41 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void queuedTracksPlayInTurnWithProgressAndStopAtTheEnd() {
+	public void queuedTracksPlayInTurnWithProgressAndStopAtTheEnd() throws Exception {
 		app.speaker.speed = 4;
 		queue(2);
+		// a track shorter than a second, whose total time is 0
+		File shortTrack = new File(app.music, "short.wav");
+		ByteBuffer pcm = ByteBuffer.allocate(22050 * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 22050; i++) {
+			short s = (short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 44100));
+			pcm.putShort(s).putShort(s);
+		}
+		Start.writeWav(shortTrack, pcm.array());
+		app.media().trackAction(new Track(0, "Short", "", "", shortTrack.getPath()), false, false);
 		click(R.id.button_playpause);
 		ProgressBar progress = app.view(R.id.progressBar_Ticker);
 		assertTrue(app.waitFor(() -> progress.getProgress() > 0));
 		assertTrue(app.waitFor(() -> !app.media().getPlaybackStatus()));
-		assertEquals(Arrays.asList(440, 550), app.tones());
+		assertEquals(Arrays.asList(440, 550, 1000), app.tones());
 		assertEquals(-1, app.media().getQueuePosition());
+	}
+
+	@Test
+	public void transportBeforeTheServiceConnectsDoesNothing() {
+		queue(2);
+		app.restartUnbound();
+		for (int id : new int[] { R.id.button_playpause, R.id.button_next, R.id.button_previous, R.id.button_shuffle,
+				R.id.button_repeat })
+			click(id);
+		app.idle(1000);
+		assertFalse(app.media().getPlaybackStatus());
+		assertFalse(app.media().getShuffleStatus());
+		assertEquals(Constants.REPEAT_OFF, app.media().getRepeatStatus());
+		app.connect();
+		click(R.id.button_playpause);
+		assertTrue(app.waitFor(() -> playingAt(0)));
+		click(R.id.button_playpause);
 	}
 
 	@Test
@@ -151,6 +182,7 @@ public class PlaybackTest {
 		ProgressBar progress = app.view(R.id.progressBar_Ticker);
 		assertTrue(app.waitFor(() -> progress.getProgress() >= 50 && title.isShown()));
 		assertTrue(title.getText().toString().startsWith("Alpha One"));
+		app.background();
 		((View) title.getParent()).performClick();
 		app.idle(1000);
 		assertEquals(5, app.act().getSupportActionBar().getSelectedNavigationIndex());
@@ -170,6 +202,8 @@ public class PlaybackTest {
 		((ViewGroup) tiles.getChildAt(0)).getChildAt(2).performClick();
 		app.choose("Remove");
 		assertEquals(Arrays.asList("Alpha Two", "Beta One", "Beta Two"), app.queue());
+		// the track before the current one went: the current one stays
+		assertEquals("Beta One", app.media().getCurrentTrack().getName());
 		app.idle(1000);
 		tiles = (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
 		assertEquals(3, tiles.getChildCount());
@@ -180,6 +214,10 @@ public class PlaybackTest {
 		app.choose("Empty queue");
 		assertTrue(app.queue().isEmpty());
 		assertTrue(app.waitFor(() -> !app.media().getPlaybackStatus()));
+		// once the app has closed, the strip posts nothing more
+		app.stop();
+		app.idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -223,6 +261,17 @@ public class PlaybackTest {
 		app.start();
 		assertEquals(Arrays.asList("Alpha One", "Alpha Two", "Beta One"), app.queue());
 		assertTrue(app.media().getQueue().getMembers().get(2).getPath().endsWith("second/2.wav"));
+
+		// a saved track without a path is dropped when its turn comes
+		app.stop();
+		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("queue", Context.MODE_PRIVATE);
+		saved.edit().putString("tracks", "[9,\"Gone\",\"\",\"\",null," + saved.getString("tracks", null).substring(1)).commit();
+		app.start();
+		assertEquals("Gone", app.queue().get(0));
+		click(R.id.button_playpause);
+		assertTrue(app.waitFor(() -> playingAt(0)));
+		assertEquals(Arrays.asList("Alpha One", "Alpha Two", "Beta One"), app.queue());
+		click(R.id.button_playpause);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdalin.App;
 import com.evdalin.audiozesttrial.R;
@@ -88,12 +89,17 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Alpha One", "Alpha Two"), tracks(0));
 		ImageView cover = (ImageView) gallery().getChildAt(0).findViewById(R.id.gallery_ItemImage);
 		assertEquals(Color.RED, ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(64, 64));
+		assertEquals("First Album", ((TextView) gallery().getChildAt(0).findViewById(R.id.gallery_ItemName)).getText().toString());
 		ImageView none = (ImageView) gallery().getChildAt(1).findViewById(R.id.gallery_ItemImage);
 		assertFalse(Color.RED == ((BitmapDrawable) none.getDrawable()).getBitmap().getPixel(64, 64));
 	}
 
 	@Test
 	public void artistsListTheirTracks() {
+		// chosen just before the app goes to the background, they show when it comes back
+		app.act().getSupportActionBar().setSelectedNavigationItem(2);
+		app.idle(100);
+		app.background();
 		assertEquals(Arrays.asList("Ann", "Bob"), groups(2));
 		assertEquals(Arrays.asList("Beta One", "Beta Two"), tracks(1));
 	}
