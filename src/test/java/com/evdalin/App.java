@@ -91,12 +91,7 @@ public class App extends ExternalResource {
 	 */
 	public static void track(File f, String title, String artist, String album, String genre, int hz) throws Exception {
 		f.getParentFile().mkdirs();
-		ByteBuffer pcm = ByteBuffer.allocate(88200 * 4).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < 88200; i++) {
-			short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
-			pcm.putShort(s).putShort(s);
-		}
-		Start.writeWav(f, pcm.array());
+		Start.writeWav(f, tone(hz, 88200));
 		AudioFile af = AudioFileIO.read(f);
 		Tag tag = af.getTagOrCreateAndSetDefault();
 		tag.setField(FieldKey.TITLE, title);
@@ -104,6 +99,18 @@ public class App extends ExternalResource {
 		tag.setField(FieldKey.ALBUM, album);
 		tag.setField(FieldKey.GENRE, genre);
 		af.commit();
+	}
+
+	/**
+	 * The given number of 44.1 kHz stereo frames of a tone, as 16-bit PCM.
+	 */
+	public static byte[] tone(int hz, int frames) {
+		ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < frames; i++) {
+			short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
+			pcm.putShort(s).putShort(s);
+		}
+		return pcm.array();
 	}
 
 	public void start() {

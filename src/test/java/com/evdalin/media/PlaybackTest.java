@@ -91,12 +91,7 @@ public class PlaybackTest {
 		queue(2);
 		// a track shorter than a second, whose total time is 0
 		File shortTrack = new File(app.music, "short.wav");
-		ByteBuffer pcm = ByteBuffer.allocate(22050 * 4).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < 22050; i++) {
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 44100));
-			pcm.putShort(s).putShort(s);
-		}
-		Start.writeWav(shortTrack, pcm.array());
+		Start.writeWav(shortTrack, App.tone(1000, 22050));
 		app.media().trackAction(new Track(0, "Short", "", "", shortTrack.getPath()), false, false);
 		click(R.id.button_playpause);
 		ProgressBar progress = app.view(R.id.progressBar_Ticker);
