@@ -105,6 +105,8 @@ public class SettingsTest {
 	@Test
 	public void barsMoveTheSoundAndSpeakersAndTestTonesPlayOnTheirSideUntilTheScreenCloses() {
 		app.nav(7);
+		// the screen's first draw comes after its loader thread, which runs in real time
+		assertTrue(app.waitFor(() -> leftSpeakerX() > 0));
 		int x = leftSpeakerX();
 		slide(R.id.seekBar_Azimuth, 150);
 		slide(R.id.seekBar_Elevation, 135);
