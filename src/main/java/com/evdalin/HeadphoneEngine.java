@@ -1,5 +1,7 @@
 package com.evdalin;
 
+import com.evdalin.config.EqConstants;
+
 import java.nio.ByteBuffer;
 
 public class HeadphoneEngine {
@@ -12,12 +14,11 @@ public class HeadphoneEngine {
 	private boolean m3DEnabled = true;
 	private boolean mEqEnabled = true;
 	private static final int NUM_SAMPLES = 512;
-	private static final int NUM_EQ_PRESETS = 20;
 	/**
 	 * Starts at 18 bytes, but setEq replaces it with an array of whatever length the caller
 	 * passes.
 	 */
-	private static byte[] mCurrentEq = new byte[NUM_EQ_PRESETS - 2];
+	private static byte[] mCurrentEq = new byte[EqConstants.EQ_NUM_BANDS];
 	private static HeadphoneEngine mEngine;
 	public HeadphoneEngine(boolean useNeon, byte[] eq){
 		createEngine(useNeon, eq);
@@ -88,8 +89,6 @@ public class HeadphoneEngine {
 				updateChannel(4, -110, 0);
 				updateChannel(5, 110, 0);
 				break;
-			// Channel count changed from the track's, so channel placement is rebuilt on the next
-			// processHP call.
 			default: // any other channel count: set up only the first 2 channels
 				updateChannel(0, -mSeparation, 0);
 				updateChannel(1, mSeparation, 0);

@@ -39,24 +39,23 @@ public class ImageArrayAdapter extends CursorAdapter
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		mAdapterType = atype;
-		// Adapter types: 32 playlists, 48 albums, 64 artists, 80 genres
 		switch(mAdapterType)
 		{
-			case 64 :
+			case Constants.ARTISTS_LIST :
 				// getColumnIndexOrThrow throws IllegalArgumentException if the cursor lacks this
 				// column, so a cursor that does not match the adapter type fails at construction.
 				mTextColumn = items.getColumnIndexOrThrow(Constants.artist_proj[1]);
 				mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.artist128);
 				break;
-			case 32 :
+			case Constants.PLAYLIST_LIST :
 				mTextColumn = items.getColumnIndexOrThrow(Constants.ms_playlist_proj[1]);
 				mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.list128);
 				break;
-			case 80 :
+			case Constants.GENRES_LIST :
 				mTextColumn = items.getColumnIndexOrThrow(Constants.genre_proj[1]);
 				mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.genre128);
 				break;
-			case 48 :
+			case Constants.ALBUMS_LIST :
 				mTextColumn = items.getColumnIndexOrThrow(Constants.album_proj[1]);
 				mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.album128);
 				break;
@@ -100,7 +99,7 @@ public class ImageArrayAdapter extends CursorAdapter
 
 	    // Albums with art in column 2 load their image through the host activity, keyed by column
 	    // 1 at 128 px. mContext must be a MediaMain or the cast throws ClassCastException.
-	    if (mAdapterType == 48)
+	    if (mAdapterType == Constants.ALBUMS_LIST)
 	    {
 	        String sAlbumArt = cursor.getString(2);
 	        if (sAlbumArt != null) 

@@ -89,7 +89,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 	 * Repeat state: 0 is off, 1 is repeat all, 2 is repeat one. The repeat button cycles 0, 1, 2,
 	 * 0, and the icons in onStart use the same mapping.
 	 */
-	private int mRepeat = 0;
+	private int mRepeat = Constants.REPEAT_OFF;
 	
 	/**
 	 * Navigation position 0 to 7. Positions 0-3 are gallery views, 4 is songs, 5 is the full
@@ -147,8 +147,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 		// Positions 5-7 are pushed on the back stack. Back returns to the previous view instead of
 		// leaving the activity. mLastView falls back to 1 if it equals the current view or is a
 		// config view, so Back never reselects the view being left or another config screen.
-		if(mSelectedView > 4) {
-			if(mLastView == mSelectedView || mLastView >= 6) mLastView = 1;
+		if(mSelectedView > Constants.SONGS) {
+			if(mLastView == mSelectedView || mLastView >= Constants.EQUALIZER) mLastView = Constants.ALBUMS;
 			// The whole stack is cleared first, so the reselected view starts from a single base.
 			mFM.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			ActionBar actionBar = getSupportActionBar();
@@ -183,7 +183,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 			boolean ret = true;
 			int newCP = -1;
 			// The ticker is used everywhere except the playback view.
-			mTickerMode = (itemPosition != 5);
+			mTickerMode = (itemPosition != Constants.PLAYBACK);
 			// Remembered so onBackPressed can return to it.
 			mLastView = mSelectedView;
 			mSelectedView = itemPosition;
@@ -192,8 +192,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 				mFM.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			// Hide the ad on the config views
-			if((mSelectedView == 6
-					|| mSelectedView == 7)) {
+			if((mSelectedView == Constants.EQUALIZER
+					|| mSelectedView == Constants.SETTINGS)) {
 				adview.setVisibility(View.GONE);
 				adview.setEnabled(false);
 			} else {
@@ -201,17 +201,17 @@ public class MediaMain extends SherlockFragmentActivity implements
 				adview.setEnabled(true);
 			}
 			switch (itemPosition) {
-			case 5:
+			case Constants.PLAYBACK:
 				synchronized(fraglock) {
 					// The fragment is reused by tag, so repeat selections or recreation do not
 					// create duplicates.
-					mPlayback = (PlaybackFragment)mFM.findFragmentByTag(Constants.FRAGMENTS[5]);
+					mPlayback = (PlaybackFragment)mFM.findFragmentByTag(Constants.FRAGMENTS[Constants.PLAYBACK]);
 					if(mPlayback == null)
 						mPlayback = new PlaybackFragment();
 					
 					FragmentTransaction ft = mFM.beginTransaction();
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-					ft.replace(R.id.group_container, mPlayback, Constants.FRAGMENTS[5]);
+					ft.replace(R.id.group_container, mPlayback, Constants.FRAGMENTS[Constants.PLAYBACK]);
 					// onBackPressed relies on positions 5-7 being on the back stack.
 					ft.addToBackStack(null);
 					ft.commit();
@@ -221,7 +221,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 				}
 				
 				break;
-			case 6:
+			case Constants.EQUALIZER:
 				synchronized(fraglock) {
 					mEQFragment = (EqConfig)mFM.findFragmentByTag("eq");
 					if(mEQFragment == null)
@@ -236,7 +236,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 				}
 				
 				break;
-			case 7:
+			case Constants.SETTINGS:
 				synchronized(fraglock) {
 					m3DFragment = (HeadphoneConfig)mFM.findFragmentByTag("engine");
 					if(m3DFragment == null)
@@ -253,21 +253,21 @@ public class MediaMain extends SherlockFragmentActivity implements
 				}
 				
 				break;
-			// Positions 0-3 map to content providers 32, 48, 64 and 80. The gallery block after
-			// the switch handles them.
-			case 0: newCP = 32; break;
-			case 1: newCP = 48; break;
-			case 2: newCP = 64; break;
-			case 3: newCP = 80; break;
-			case 4:
+			// Gallery positions pick their content provider. The gallery block after the switch
+			// handles them.
+			case Constants.PLAYLIST: newCP = Constants.PLAYLIST_LIST; break;
+			case Constants.ALBUMS: newCP = Constants.ALBUMS_LIST; break;
+			case Constants.ARTISTS: newCP = Constants.ARTISTS_LIST; break;
+			case Constants.GENRES: newCP = Constants.GENRES_LIST; break;
+			case Constants.SONGS:
 				synchronized(fraglock) {
-					mSongs = (SongsFragment)mFM.findFragmentByTag(Constants.FRAGMENTS[4]);
+					mSongs = (SongsFragment)mFM.findFragmentByTag(Constants.FRAGMENTS[Constants.SONGS]);
 					if(mSongs == null)
 						mSongs = new SongsFragment();
 					
 					FragmentTransaction ft = mFM.beginTransaction();
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-					ft.replace(R.id.group_container, mSongs, Constants.FRAGMENTS[4]);
+					ft.replace(R.id.group_container, mSongs, Constants.FRAGMENTS[Constants.SONGS]);
 					ft.commit();
 					// The songs view is not on the back stack. Returning here skips the gallery
 					// block.
@@ -326,7 +326,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 			mQueue = new QueueFragment();
 			mFM.beginTransaction().replace(R.id.queue_container, mQueue, "queue").commit();
 			mPlaybackTicker = new TickerFragment();
-			mFM.beginTransaction().replace(R.id.ticker_container, mPlaybackTicker, Constants.FRAGMENTS[5] + "Ticker").commit();
+			mFM.beginTransaction().replace(R.id.ticker_container, mPlaybackTicker, Constants.FRAGMENTS[Constants.PLAYBACK] + "Ticker").commit();
 		}
 		// Else, activity recreation...
 		else {
@@ -334,7 +334,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 			mQueue = (QueueFragment)mFM.findFragmentByTag("queue");
 			
 			// Requery for playback ticker reference
-			mPlaybackTicker = (TickerFragment)mFM.findFragmentByTag(Constants.FRAGMENTS[5] + "Ticker");
+			mPlaybackTicker = (TickerFragment)mFM.findFragmentByTag(Constants.FRAGMENTS[Constants.PLAYBACK] + "Ticker");
 		}
 		// Must run before setSelectedNavigationItem below, because it loads mSelectedView.
 		getStoredPrefs();
@@ -353,7 +353,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 		mActionBar.setListNavigationCallbacks(mSpinnerAdapter, mOnNavigationListener);
 		// restore last selected view
 		mActionBar.setSelectedNavigationItem(mSelectedView);
-		if(mPlay && mSelectedView <= 4 && mPlaybackTicker != null) {mPlaybackTicker.setTrack(getCurrentTrack());}
+		if(mPlay && mSelectedView <= Constants.SONGS && mPlaybackTicker != null) {mPlaybackTicker.setTrack(getCurrentTrack());}
 		
 		ViewStub tmpView = (ViewStub)findViewById(R.id.view_stub);
 		if(tmpView == null) {
@@ -444,9 +444,9 @@ public class MediaMain extends SherlockFragmentActivity implements
 				if(mMedia == null) return;
 				// Change state of mRepeat
 				switch(mRepeat) {
-				case 0: mRepeat=1; ((ImageButton)v).setImageResource(R.drawable.repeatall48); break;
-				case 1: mRepeat=2; ((ImageButton)v).setImageResource(R.drawable.repeatone48); break;
-				case 2: mRepeat=0; ((ImageButton)v).setImageResource(R.drawable.repeatoff48); break;
+				case Constants.REPEAT_OFF: mRepeat=Constants.REPEAT_ALL; ((ImageButton)v).setImageResource(R.drawable.repeatall48); break;
+				case Constants.REPEAT_ALL: mRepeat=Constants.REPEAT_ONE; ((ImageButton)v).setImageResource(R.drawable.repeatone48); break;
+				case Constants.REPEAT_ONE: mRepeat=Constants.REPEAT_OFF; ((ImageButton)v).setImageResource(R.drawable.repeatoff48); break;
 				}
 				
 				// Set repeat state
@@ -510,10 +510,10 @@ public class MediaMain extends SherlockFragmentActivity implements
 		case R.id.configureEQ:
 			// The config screens open through the navigation listener, so they get the back stack
 			// and ad handling.
-			actionBar.setSelectedNavigationItem(6); 
+			actionBar.setSelectedNavigationItem(Constants.EQUALIZER);
 			break;
 		case R.id.configure3D:
-			actionBar.setSelectedNavigationItem(7); 
+			actionBar.setSelectedNavigationItem(Constants.SETTINGS);
 			break;
 		case R.id.fullApp:
 			// Opens the store page through the market: scheme. When no app handles that scheme, it
@@ -565,7 +565,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 					// If we get here, we have a valid reference to our MediaMgr
 					mMedia.registerListeners(mContext);					
 					// A 3D screen shown before the service was bound gets its coords now
-					if(mSelectedView == 7 && m3DFragment != null) m3DFragment.set_Coords(mMedia.getTrackCoords());
+					if(mSelectedView == Constants.SETTINGS && m3DFragment != null) m3DFragment.set_Coords(mMedia.getTrackCoords());
 					
 					
 					// Check current playing status
@@ -586,10 +586,10 @@ public class MediaMain extends SherlockFragmentActivity implements
 					}
 					//Check repeat state, set button appropriately
 					mRepeat = mMedia.getRepeatStatus();
-					if(mRepeat == 0) {
+					if(mRepeat == Constants.REPEAT_OFF) {
 						mRepeatButton.setImageResource(R.drawable.repeatoff48);
 					}
-					else if(mRepeat == 2) {
+					else if(mRepeat == Constants.REPEAT_ONE) {
 						mRepeatButton.setImageResource(R.drawable.repeatone48);
 					}
 					else {
@@ -724,7 +724,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 	 */
 	private void getStoredPrefs() {
     	mPrefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.mAZ_filename), MODE_PRIVATE);
-    	mSelectedView = mPrefs.getInt(getApplicationContext().getString(R.string.mActive_View), 1);
+    	mSelectedView = mPrefs.getInt(getApplicationContext().getString(R.string.mActive_View), Constants.ALBUMS);
     }
 
 	@Override
@@ -820,7 +820,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 		// Progress reaches the full view only while it is selected. Otherwise it goes to the
 		// ticker.
 		if(!mTickerMode) {
-			if(mSelectedView == 5) {
+			if(mSelectedView == Constants.PLAYBACK) {
 				if(mPlayback != null)
 					mPlayback.setTrackProgress(duration, progress);
 			}
@@ -862,7 +862,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 
 	@Override
 	public void tickerClicked() {
-		getSupportActionBar().setSelectedNavigationItem(5);
+		getSupportActionBar().setSelectedNavigationItem(Constants.PLAYBACK);
 	}
 
 	@Override
@@ -884,59 +884,58 @@ public class MediaMain extends SherlockFragmentActivity implements
 
 	@Override
 	public void dataReady(int sel, int id) {
-		// Reply ids: 4 is songs. 48, 64 and 80 are group lists for those providers. 33, 49, 66 and
-		// 82 are members for providers 32, 48, 64 and 80. For example, 49 is applied only while
-		// provider 48 is selected and the gallery is visible. Any other reply is dropped.
+		// A group list or members reply is applied only while its provider is selected and the
+		// gallery is visible. Any other reply is dropped.
 		switch(id) {
-		case 4:
+		case Constants.SONGS:
 			if(mSongs != null) {
 				mSongs.setTracks(mMedia.getGroupMembers(id, sel));
 			}
 			break;
-		case 33:
-			if(mSelectedContentProvider == 32 && 
+		case Constants.PLAYLIST_TRACKS:
+			if(mSelectedContentProvider == Constants.PLAYLIST_LIST && 
 					mGallery != null && mGallery.isVisible()) {
-				mGallery.setTracks(32, sel, mMedia.getGroupMembers(32, sel));
+				mGallery.setTracks(Constants.PLAYLIST_LIST, sel, mMedia.getGroupMembers(Constants.PLAYLIST_LIST, sel));
 			}
 			break;
-		case 48:
-			if(mSelectedContentProvider == 48 &&
+		case Constants.ALBUMS_LIST:
+			if(mSelectedContentProvider == Constants.ALBUMS_LIST &&
 					mGallery != null && mGallery.isVisible()) {
 				mGallery.setGroupMembers(mMedia.getGroupList(id));
 			}
 			break;
-		case 49:
-			if(mSelectedContentProvider == 48 && 
+		case Constants.ALBUMS_TRACKS:
+			if(mSelectedContentProvider == Constants.ALBUMS_LIST && 
 					mGallery != null && mGallery.isVisible()) {
-				mGallery.setTracks(mSelectedContentProvider, sel, mMedia.getGroupMembers(48, sel));
+				mGallery.setTracks(mSelectedContentProvider, sel, mMedia.getGroupMembers(Constants.ALBUMS_LIST, sel));
 			}
 			break;
-		case 64:
-			if(mSelectedContentProvider == 64 &&
+		case Constants.ARTISTS_LIST:
+			if(mSelectedContentProvider == Constants.ARTISTS_LIST &&
 					mGallery != null && mGallery.isVisible()) {
 				mGallery.setGroupMembers(mMedia.getGroupList(id));
 			}
 			break;
-		case 66:
-			if(mSelectedContentProvider == 64 && 
+		case Constants.ARTISTS_TRACKS:
+			if(mSelectedContentProvider == Constants.ARTISTS_LIST && 
 					mGallery != null && mGallery.isVisible()) {
-				mGallery.setTracks(mSelectedContentProvider, sel, mMedia.getGroupMembers(64, sel));
+				mGallery.setTracks(mSelectedContentProvider, sel, mMedia.getGroupMembers(Constants.ARTISTS_LIST, sel));
 			}
 			break;
-		case 80:
-			if(mSelectedContentProvider == 80 &&
+		case Constants.GENRES_LIST:
+			if(mSelectedContentProvider == Constants.GENRES_LIST &&
 					mGallery != null && mGallery.isVisible()) {
 				mGallery.setGroupMembers(mMedia.getGroupList(id));
 			}
 			break;
-		case 82:
-			if(mSelectedContentProvider == 80 && 
+		case Constants.GENRES_TRACKS:
+			if(mSelectedContentProvider == Constants.GENRES_LIST && 
 					mGallery != null && mGallery.isVisible()) {
-				mGallery.setTracks(mSelectedContentProvider, sel, mMedia.getGroupMembers(80, sel));
+				mGallery.setTracks(mSelectedContentProvider, sel, mMedia.getGroupMembers(Constants.GENRES_LIST, sel));
 			}
 			break;
 		// Asynch reply from mediamgr
-		case 128:
+		case Constants.QUEUE:
 			// The queue is refreshed only while visible. requestQueue covers a later show.
 			if(mQueue != null && mQueue.isVisible()) {
 				mQueue.setQueue(mMedia.getQueue());
@@ -996,7 +995,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 					mPlayback.setTrack(getCurrentTrack());
 				}
 				// The ticker is updated only on list views.
-				if(mSelectedView <= 4 && mPlaybackTicker != null) {
+				if(mSelectedView <= Constants.SONGS && mPlaybackTicker != null) {
 					mPlaybackTicker.setTrack(getCurrentTrack());
 				}
 			}
@@ -1044,7 +1043,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 	@Override
 	public Cursor requestSongs() {
 		// The songs list is group 0 of provider 4.
-		return (mMedia != null) ? mMedia.getGroupMembers(4, 0) : null;
+		return (mMedia != null) ? mMedia.getGroupMembers(Constants.SONGS, 0) : null;
 	}
 
 	@Override

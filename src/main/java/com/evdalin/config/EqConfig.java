@@ -53,7 +53,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 	// Band values of the eqs
 	private ArrayList<byte[]> mEqPresets = new ArrayList<byte[]>();
 	// representation of selected eq
-	private byte [] mCurrentEq = new byte[18];
+	private byte [] mCurrentEq = new byte[EqConstants.EQ_NUM_BANDS];
 	// Currently selected eq from spinner
 	private int mSelectedEq = 0;
 	// Flag variable for user eq value modification
@@ -120,7 +120,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 			// Filled once per fragment instance, so recreating the view does not duplicate
 			// entries. Needs at least 20 names and 20 presets. Presets are cloned so edits never
 			// change the constants.
-			for(int i = 0; i < 20; i++)
+			for(int i = 0; i < EqConstants.EQ_NUM_PRESETS; i++)
 			{
 				mEqNames.add(eqs[i]);
 				mEqPresets.add(EqConstants.presets_array[i].clone());
@@ -197,7 +197,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 				// Convert eq value to shown type
 				tmp = (mSelectedEq < 0) ? 0 : mSelectedEq;
 				// Update the current eq
-				if(tmp < 20)
+				if(tmp < EqConstants.EQ_NUM_PRESETS)
 				{
 					// Case of ready made
 					mCurrentEq = mEqPresets.get(tmp).clone();
@@ -247,7 +247,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 						c.drawRect(r, mGreen);
 						// line across the middle
 						c.drawLine(0, mHeight / 2, mWidth, mHeight / 2, mGreen);
-						for(int i = 0; i < 18; i++)
+						for(int i = 0; i < EqConstants.EQ_NUM_BANDS; i++)
 						{
 							String txt = String.valueOf(EqConstants.bands[i]);
 							// Band centre: 360 px wide gives 20 px per band, so band 3 is centred
@@ -299,7 +299,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
     	{
     		mSelectedEq = sel;
     		mUpdateMain = true;
-    		if(mSelectedEq < 20)
+    		if(mSelectedEq < EqConstants.EQ_NUM_PRESETS)
     		{
     			mCurrentEq = mEqPresets.get(sel).clone();
     		}
@@ -362,10 +362,10 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
     	}
     	// Editing a preset copies it and switches to the user entry (20). The spinner callback
     	// then sees no change.
-    	if(mSelectedEq < 20)
+    	if(mSelectedEq < EqConstants.EQ_NUM_PRESETS)
     	{
     		mCurrentEq = mEqPresets.get(mSelectedEq).clone();
-    		mSelectedEq = 20;
+    		mSelectedEq = EqConstants.EQ_NUM_PRESETS;
     		mEqList.setSelection(mSelectedEq);
     	}
     	mCurrentEq[band] = (byte) dB;
@@ -381,7 +381,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 		// steps covering 21 levels plus the half-step offsets.
 		mWidth = x - 5;
 		mHeight = y - 5;
-		mPixelsPerBand = (float)mWidth / (float)18.0;
+		mPixelsPerBand = (float)mWidth / EqConstants.EQ_NUM_BANDS;
 		mPixelsPerDb = (float)mHeight / (float)22.0;
 		// Resizing only redraws and never sends to the host.
 		mUpdateMain = false;

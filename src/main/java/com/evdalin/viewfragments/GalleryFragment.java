@@ -30,6 +30,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.evdalin.adapters.ImageArrayAdapter;
 import com.evdalin.adapters.RotatingHorizontalScrollView;
 import com.evdalin.audiozesttrial.R;
+import com.evdalin.media.Constants;
 import com.evdalin.media.Track;
 
 public final class GalleryFragment extends SherlockFragment implements TrackListFragment.OnTrackSelected {
@@ -106,10 +107,10 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 			// Both keys fall back to their defaults here, as does the provider when no arguments
 			// exist.
 			mContentProvider = b.getInt(getString(R.string.ContentProviderKey),
-					48);
+					Constants.ALBUMS_LIST);
 			mFragIndex = b.getInt(getString(R.string.FragmentIndex), 1);
 		} else
-			mContentProvider = 48;
+			mContentProvider = Constants.ALBUMS_LIST;
 
 	}
 
@@ -287,7 +288,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 				} else {
 					// Only this provider value takes the two-cursor playlist layout; every other
 					// value shows the single first cursor.
-					if (mContentProvider == 0x20)
+					if (mContentProvider == Constants.PLAYLIST_LIST)
 						mHandler.post(update_playlists);
 					else
 						mHandler.post(update_gallery);
