@@ -340,27 +340,27 @@ public class MediaMain extends SherlockFragmentActivity implements
 		getStoredPrefs();
 		
 		// define navigation spinner / dropdown list
-		ArrayAdapter<CharSequence> mSpinnerAdapter;
-		mSpinnerAdapter = ArrayAdapter.createFromResource(getApplicationContext(),
+		ArrayAdapter<CharSequence> spinnerAdapter;
+		spinnerAdapter = ArrayAdapter.createFromResource(getApplicationContext(),
 	             R.array.available_views,
 	             R.layout.sherlock_spinner_item);
-	    mSpinnerAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+	    spinnerAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
 		// Get action bar
 		mActionBar = getSupportActionBar();
 		// set nav mode to spinner or dropdown
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		// Add callback listener to react on spinner events
-		mActionBar.setListNavigationCallbacks(mSpinnerAdapter, mOnNavigationListener);
+		mActionBar.setListNavigationCallbacks(spinnerAdapter, mOnNavigationListener);
 		// restore last selected view
 		mActionBar.setSelectedNavigationItem(mSelectedView);
 		if(mPlay && mSelectedView <= Constants.SONGS && mPlaybackTicker != null) {mPlaybackTicker.setTrack(getCurrentTrack());}
 		
-		ViewStub tmpView = (ViewStub)findViewById(R.id.view_stub);
-		if(tmpView == null) {
+		ViewStub adStub = (ViewStub)findViewById(R.id.view_stub);
+		if(adStub == null) {
 			adview = null;
 		}	
 			
-		adview = (AdView) tmpView.inflate();
+		adview = (AdView) adStub.inflate();
 		
 		adview.setEnabled(true);
 		
@@ -814,20 +814,20 @@ public class MediaMain extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void trackProgress(int duration, int progress) {
-		track_progress = (progress > 0) ? duration/progress : 0;
+	public void trackProgress(int elapsed, int total) {
+		track_progress = (total > 0) ? elapsed/total : 0;
 		
 		// Progress reaches the full view only while it is selected. Otherwise it goes to the
 		// ticker.
 		if(!mTickerMode) {
 			if(mSelectedView == Constants.PLAYBACK) {
 				if(mPlayback != null)
-					mPlayback.setTrackProgress(duration, progress);
+					mPlayback.setTrackProgress(elapsed, total);
 			}
 		}
 		else {
 			if(mPlaybackTicker != null)
-				mPlaybackTicker.setTrackProgress(duration, progress);
+				mPlaybackTicker.setTrackProgress(elapsed, total);
 		}
 	}
 	
@@ -871,8 +871,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public String getAlbumArtPath(String albumId) {
-		return (mMedia != null) ? mMedia.getAlbumArtPath(albumId) : null;
+	public String getAlbumArtPath(String albumName) {
+		return (mMedia != null) ? mMedia.getAlbumArtPath(albumName) : null;
 	}
 
 	@Override
@@ -1065,8 +1065,8 @@ public class MediaMain extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void getAlbumBitmap(String albumId, int size, ImageView target) {
-		mMedia.getAlbumBmpFromName(albumId, size, target);
+	public void getAlbumBitmap(String albumName, int size, ImageView target) {
+		mMedia.getAlbumBmpFromName(albumName, size, target);
 	}
 	
 	@Override

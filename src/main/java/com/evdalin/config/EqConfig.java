@@ -33,7 +33,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 	private static final String LOG_TAG = EqConfig.class.getSimpleName();
 	// Fragment Interface functions
 	private View eq_view;
-	private SherlockFragmentActivity myFrag;
+	private SherlockFragmentActivity mActivity;
 	// =============================
 	// Pointer to Interface Communication for Fragment BACK TO Parent
 	// ==============================================================
@@ -99,7 +99,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 	{
 		super.onCreate(savedInstanceState);
 		// Pull in fragment hosting activity
-		myFrag = (SherlockFragmentActivity) this.getActivity();
+		mActivity = (SherlockFragmentActivity) this.getActivity();
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 		}
 		// Set up spinner
 		mEqList = (Spinner) eq_view.findViewById(R.id.Spinner_EQS);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(myFrag, R.layout.spinner_layout, mEqNames);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.spinner_layout, mEqNames);
 		adapter.setDropDownViewResource(R.layout.spinner_item_layout);
 		mEqList.setAdapter(adapter);
 		// A new spinner starts at the shown eq, so its first report is not taken for a user change
@@ -140,13 +140,13 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 		mEqList.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Handle the spinner selection
-				spinnerSelection(arg2);
+				spinnerSelection(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		// Create slider thumb image
     	mThumb = BitmapFactory.decodeResource(getResources(), R.drawable.seekbar_thumb);
@@ -182,10 +182,10 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 		public void run()
 		{
 			// Get equalizer setup
-			int tmp = onGetSelectedEq();
+			int sel = onGetSelectedEq();
 			// A negative value means the host is not ready. The fetch retries every 500 ms until
 			// it answers.
-			if(tmp < 0)
+			if(sel < 0)
 			{
 				// Main activity not ready yet, retry request
 				mHandler.postDelayed(getEqConfig, 500);
@@ -193,14 +193,14 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 			else
 			{
 				// Store original values, set up drawing lines
-				mSelectedEq = tmp;
+				mSelectedEq = sel;
 				// Convert eq value to shown type
-				tmp = (mSelectedEq < 0) ? 0 : mSelectedEq;
+				sel = (mSelectedEq < 0) ? 0 : mSelectedEq;
 				// Update the current eq
-				if(tmp < EqConstants.EQ_NUM_PRESETS)
+				if(sel < EqConstants.EQ_NUM_PRESETS)
 				{
 					// Case of ready made
-					mCurrentEq = mEqPresets.get(tmp).clone();
+					mCurrentEq = mEqPresets.get(sel).clone();
 				}
 				else
 				{
@@ -340,7 +340,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 	}
 	// Touch event sets a band's level (-20 to 0 dB) and passes the change back to main
 	@Override
-	public void touched(boolean e, int [] coords)
+	public void touched(boolean pressed, int [] coords)
 	{
     	// Touch x maps to a band index, clamped to 0 to 17.
     	int band = (int)((float)coords[0] / mPixelsPerBand); 

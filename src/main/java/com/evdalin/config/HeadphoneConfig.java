@@ -35,7 +35,7 @@ public final class HeadphoneConfig extends SherlockFragment {
      */
     public static final int SKIP_TICKS = 1000 / TICKS_PER_SECOND;
 
-    private SherlockFragmentActivity myFrag;
+    private SherlockFragmentActivity mActivity;
     private static ArrayList<Bitmap> speaker = new ArrayList<Bitmap>();
 
     private ImageView mLeftSpkr;
@@ -48,7 +48,7 @@ public final class HeadphoneConfig extends SherlockFragment {
     private SeekBar mSeekBarSeparation;
 
     private View mEngineView;
-    private Paint mGreen;
+    private Paint mRed;
     private TextView mTextViewAzimuth;
     private TextView mTextViewElevation;
     private TextView mTextViewSeparation;
@@ -85,7 +85,7 @@ public final class HeadphoneConfig extends SherlockFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        myFrag = (SherlockFragmentActivity) getActivity();
+        mActivity = (SherlockFragmentActivity) getActivity();
         mPkgName = getActivity().getBaseContext().getPackageName();
         mHPConfigListener = (OnConfigChange)getActivity();
 
@@ -174,9 +174,9 @@ public final class HeadphoneConfig extends SherlockFragment {
         mTextViewElevation = (TextView) mEngineView.findViewById(R.id.textView_elevation);
         mTextViewSeparation = (TextView) mEngineView.findViewById(R.id.textView_Separation);
 
-        mGreen = new Paint();
-        mGreen.setColor(Color.RED);
-        mGreen.setStyle(Paint.Style.STROKE);
+        mRed = new Paint();
+        mRed.setColor(Color.RED);
+        mRed.setStyle(Paint.Style.STROKE);
 
         // Runs off the UI thread, and load_spkrs posts the view work back through mHandler.
         new Thread(load_spkrs).start();
@@ -186,15 +186,15 @@ public final class HeadphoneConfig extends SherlockFragment {
 
     /**
      * The int casts truncate toward zero, so 12.7 becomes 12 and -3.9 becomes -3. Nothing is
-     * posted before onCreate has set myFrag. Text and bars refresh at 500 ms, and the draw follows
-     * at 600 ms.
+     * posted before onCreate has set mActivity. Text and bars refresh at 500 ms, and the draw
+     * follows at 600 ms.
      */
     public void set_Coords(float[] vals) {
         mAzimuth = (int) vals[0];
         mElevation = (int) vals[1];
         mSeparation = (int) vals[2];
 
-        if (myFrag != null) {
+        if (mActivity != null) {
             mHandler.postDelayed(updateAll, 500);
             mHandler.postDelayed(initial_draw, 600);
         }
@@ -276,7 +276,7 @@ private Runnable load_spkrs = new Runnable() {
     private void doDraw() {
         float Laz, Lel, Raz, Rel;
         int[] cartL, cartR;
-        int maxspkwidth, xL, yL, xR, yR, newwidthleft, spkrY, spkrX, spkrindex;
+        int maxspkwidth, xL, yL, xR, yR, newwidth, spkrY, spkrX, spkrindex;
         float degrees, degreesR, f, spkrZ;
 
         Laz = mAzimuth - mSeparation;
@@ -323,7 +323,7 @@ private Runnable load_spkrs = new Runnable() {
         // Depth scales the image. z 0 gives 0.667, so 66 * 0.667 = 44 px. z 184 with width 400
         // gives about 0.82, or 54 px.
         spkrZ = 0.667f + (float) cartL[2] / (float) width / 3.0f;
-        newwidthleft = (int) ((float) maxspkwidth * spkrZ);
+        newwidth = (int) ((float) maxspkwidth * spkrZ);
 
         // Maps z from -zmax..zmax onto 0..180, so z = zmax / 2 gives 135. Only the upper end is
         // clamped.
@@ -333,9 +333,9 @@ private Runnable load_spkrs = new Runnable() {
 
         // sp is scaled to the same square as blank, so rotating about blank's centre keeps the
         // image centred and clips its corners.
-        Bitmap blank = Bitmap.createBitmap(newwidthleft, newwidthleft, Bitmap.Config.ARGB_8888);
+        Bitmap blank = Bitmap.createBitmap(newwidth, newwidth, Bitmap.Config.ARGB_8888);
         Bitmap sp = BitmapFactory.decodeResource(getResources(), spkrID[spkrindex]);
-        sp = Bitmap.createScaledBitmap(sp, newwidthleft, newwidthleft, true);
+        sp = Bitmap.createScaledBitmap(sp, newwidth, newwidth, true);
         spkrY = cartL[1] - sp.getWidth() / 2;
         spkrX = width / 2 + cartL[0] - sp.getWidth() / 2 + xdelta;
 
@@ -347,8 +347,8 @@ private Runnable load_spkrs = new Runnable() {
         if (Lel > 90)
             f = -180.0f - Laz;
         rotator.postRotate(degrees, blank.getWidth() / 2, blank.getHeight() / 2);
-        Canvas tmp = new Canvas(blank);
-        tmp.drawBitmap(sp, rotator, null);
+        Canvas canvas = new Canvas(blank);
+        canvas.drawBitmap(sp, rotator, null);
 
         // The top-left margins place the image inside the RelativeLayout. spkrX includes xdelta to
         // move into the centred square.
@@ -385,15 +385,15 @@ private Runnable load_spkrs = new Runnable() {
         cartR[1] = -cartR[1] + width / 2; //scale to viewbox
 
         spkrZ = 0.667f + (float) cartR[2] / (float) width / 3.0f;
-        newwidthleft = (int) ((float) maxspkwidth * spkrZ);
+        newwidth = (int) ((float) maxspkwidth * spkrZ);
 
         spkrindex = 90 + (int) ((float) cartR[2] / zmax * 90f);
         if (spkrindex > 180)
             spkrindex = 180;
 
-        blank = Bitmap.createBitmap(newwidthleft, newwidthleft, Bitmap.Config.ARGB_8888);
+        blank = Bitmap.createBitmap(newwidth, newwidth, Bitmap.Config.ARGB_8888);
         sp = BitmapFactory.decodeResource(getResources(), spkrID[spkrindex]);
-        sp = Bitmap.createScaledBitmap(sp, newwidthleft, newwidthleft, true);
+        sp = Bitmap.createScaledBitmap(sp, newwidth, newwidth, true);
         spkrY = cartR[1] - sp.getWidth() / 2;
         spkrX = width / 2 + cartR[0] - sp.getWidth() / 2 + xdelta;
 
@@ -402,8 +402,8 @@ private Runnable load_spkrs = new Runnable() {
         if (Rel > 90)
             f = -180.0f - Raz;
         rotatorR.postRotate(degreesR, blank.getWidth() / 2, blank.getHeight() / 2);
-        Canvas tmpR = new Canvas(blank);
-        tmpR.drawBitmap(sp, rotatorR, null);
+        Canvas canvasR = new Canvas(blank);
+        canvasR.drawBitmap(sp, rotatorR, null);
 
         RelativeLayout.LayoutParams rlpR = new RelativeLayout.LayoutParams(blank.getWidth(), blank.getWidth());
         rlpR.setMargins(spkrX, spkrY, 0, 0);

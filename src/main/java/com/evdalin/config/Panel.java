@@ -61,8 +61,8 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 
-    private void touched(boolean e, int[] xy) {
-        mTouched.touched(e, xy);
+    private void touched(boolean pressed, int[] xy) {
+        mTouched.touched(pressed, xy);
     }
 
 

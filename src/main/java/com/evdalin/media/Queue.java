@@ -244,9 +244,9 @@ public class Queue {
 	}
 
 	public void saveQueue() {
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mFileName,
+		SharedPreferences prefs = mContext.getSharedPreferences(mFileName,
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor mEditor = mPrefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		// Flat array with five entries per track: id, name, artist, album, path. restoreQueue
 		// reads in steps of 5, so both orders must match.
 		JSONArray a = new JSONArray(); // json array contains songs in queue
@@ -260,27 +260,27 @@ public class Queue {
 		}
 
 		if (!mQueue.getMembers().isEmpty()) {
-			mEditor.putString(mKeyName, a.toString());
+			editor.putString(mKeyName, a.toString());
 		} else {
 			// Storing null for an empty queue makes restoreQueue leave the in-memory queue as it
 			// is.
-			mEditor.putString(mKeyName, null);
+			editor.putString(mKeyName, null);
 		}
 
 		// commit writes synchronously on the calling thread.
-		mEditor.commit();
+		editor.commit();
 	}
 
 	public void restoreQueue() {
 		String tKey;
 		String tPath;
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mFileName,
+		SharedPreferences prefs = mContext.getSharedPreferences(mFileName,
 				Context.MODE_PRIVATE);
 		JSONArray a; // json array contains songs in queue
 		String json;
 
 		tKey = mKeyName;
-		json = mPrefs.getString(tKey, null);
+		json = prefs.getString(tKey, null);
 		// If nothing is saved, the current queue is kept. The position is never restored.
 		if (json != null && mQueue != null) {
 			// empty our queue before restoring songs to it
@@ -292,23 +292,23 @@ public class Queue {
 				// Missing trailing entries read as 0 or an empty string through optInt and
 				// optString.
 				for (i = 0; i < a.length(); i += 5) {
-					Track tmp = new Track();
-					tmp.setID(a.optInt(i));
-					tmp.setName(a.optString(i + 1));
-					tmp.setArtist(a.optString(i + 2));
-					tmp.setAlbum(a.optString(i + 3));
-					tmp.setPath(a.optString(i + 4));
+					Track track = new Track();
+					track.setID(a.optInt(i));
+					track.setName(a.optString(i + 1));
+					track.setArtist(a.optString(i + 2));
+					track.setAlbum(a.optString(i + 3));
+					track.setPath(a.optString(i + 4));
 
 					// A null path is saved as JSON null and read back as the string "null". A real
 					// path spelled "null" also becomes null.
-					if(tmp.getPath().equals("null"))
+					if(track.getPath().equals("null"))
 						tPath = null;
 					else
-						tPath = tmp.getPath();
+						tPath = track.getPath();
 					
-					tmp.setPath(tPath);				
+					track.setPath(tPath);				
 					
-					mQueue.add(tmp);
+					mQueue.add(track);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -41,7 +41,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 	private ViewGroup mParentView;
 	private TrackListFragment mTracks;
 	private RotatingHorizontalScrollView mView;
-	private SherlockFragmentActivity myFrag;
+	private SherlockFragmentActivity mActivity;
 	private ImageArrayAdapter mImageArrayAdapter;
 	private FragmentManager mFM;
 	private Cursor[] mCursor;
@@ -69,9 +69,9 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 	}
 
 	public interface GalleryListener {
-		Cursor[] requestGroupList(int ContentProvider);
+		Cursor[] requestGroupList(int contentProvider);
 
-		void newGroupSelected(int aController, int Index);
+		void newGroupSelected(int contentProvider, int group);
 
 		void playNowGroupMembers(Cursor pcursor);
 
@@ -121,11 +121,11 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 		mAudioView = inflater.inflate(R.layout.audio_view, container, false);
 
 		// Get the parent activity.
-		myFrag = (SherlockFragmentActivity) getActivity();
+		mActivity = (SherlockFragmentActivity) getActivity();
 		// Child fragment manager used to create (or find) the track list fragment.
 		mFM = this.getChildFragmentManager();
 		// Save the parent activity / listener.
-		cmd = (GalleryFragment.GalleryListener) myFrag;
+		cmd = (GalleryFragment.GalleryListener) mActivity;
 		// Save our container view.
 		mParentView = container;
 		// Put the track view into the empty holder view.
@@ -136,7 +136,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 					.commit();
 		}
 		DisplayMetrics dm = new DisplayMetrics();
-		myFrag.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mDensity = dm.density;
 		return mAudioView;
 	}
@@ -162,7 +162,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 			mGallery.removeAllViews();
 		mAudioView = null;
 		cmd = null;
-		myFrag = null;
+		mActivity = null;
 		mFM = null;
 		mParentView = null;
 		// With mCursor null, any update runnable still queued returns at once.
@@ -231,16 +231,16 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = myFrag.getMenuInflater();
+		MenuInflater inflater = mActivity.getMenuInflater();
 		inflater.inflate(R.menu.gallery_menu, menu);
-		String[] menuName1 = getResources().getStringArray(R.array.menu_names_1);
-		String[] menuName2 = getResources().getStringArray(R.array.menu_names_2);
+		String[] queueNames = getResources().getStringArray(R.array.menu_names_1);
+		String[] playNames = getResources().getStringArray(R.array.menu_names_2);
 		MenuItem item = menu.findItem(R.id.queue_gallery_group);
 		// mFragIndex indexes both name arrays, so each array needs an entry for every index in
 		// use.
-		item.setTitle(menuName1[mFragIndex]);
+		item.setTitle(queueNames[mFragIndex]);
 		item = menu.findItem(R.id.play_gallery_group);
-		item.setTitle(menuName2[mFragIndex]);
+		item.setTitle(playNames[mFragIndex]);
 		// The id of the first item's group is kept so onContextItemSelected handles only this
 		// menu's items and passes any others to super.
 		mGroupID = menu.getItem(0).getGroupId();
@@ -363,7 +363,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 			mView.setLongClickable(false);
 			registerForContextMenu(mView);
 			// Setup our custom adapter for the Gallery and then populate.
-			mImageArrayAdapter = new ImageArrayAdapter(myFrag, mCursor[0], 0,
+			mImageArrayAdapter = new ImageArrayAdapter(mActivity, mCursor[0], 0,
 					mContentProvider);
 			mView.setAdapter(mImageArrayAdapter);
 			mImageArrayAdapter.swapCursor(mCursor[0]);
@@ -372,8 +372,8 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 			mView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int position, long arg3) {
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
 							mSelectedGroup[mFragIndex] = position;
 							// Debounce: each new selection drops the pending message and restarts
 							// a 500 ms wait, so scrolling past several items reports only the one
@@ -382,7 +382,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 							Message lmsg = onNewGroupSelected.obtainMessage(100, Integer.valueOf(position));
 							if (mSelectedView != null)
 								mSelectedView.clearAnimation();
-							mSelectedView = (RelativeLayout) arg1;
+							mSelectedView = (RelativeLayout) view;
 							mSelectedView.startAnimation(grow);
 							// Relies on the adapter's item layout: the first child is a
 							// RelativeLayout whose third child is the caption TextView.
@@ -393,16 +393,16 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 
 			mView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					mSelectedGroup[mFragIndex] = position;
-					arg1.showContextMenu();
+					view.showContextMenu();
 				}
 			});
 			mGallery.addView(mView, llp);
@@ -426,10 +426,10 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 					|| ((mCursor[0] == null) && (mCursor[1] == null)) || (mParentView == null))
 				return;
 			TextView tv;
-			int count1 = (mCursor[1] != null ? mCursor[1].getCount() : 0)
+			int count = (mCursor[1] != null ? mCursor[1].getCount() : 0)
 					+ (mCursor[0] != null ? mCursor[0].getCount() : 0);
 			// With no rows in either cursor, a text placeholder replaces the gallery.
-			if (count1 == 0) {
+			if (count == 0) {
 				mGallery = (LinearLayout) mParentView.findViewById(R.id.top_gallery);
 				mGallery.removeAllViews();
 
@@ -448,17 +448,17 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 				registerForContextMenu(mView);
 				if ((mCursor[0] != null) && (mCursor[1] != null)) {
 					// MergeCursor lists every row of mCursor[0] before those of mCursor[1], so
-					// positions 0 to count1 - 1 cover both, e.g. 3 + 5 rows give positions 0 to 7.
+					// positions 0 to count - 1 cover both, e.g. 3 + 5 rows give positions 0 to 7.
 					MergeCursor merged = new MergeCursor(mCursor);
-					mImageArrayAdapter = new ImageArrayAdapter(myFrag, merged, 0, mContentProvider);
+					mImageArrayAdapter = new ImageArrayAdapter(mActivity, merged, 0, mContentProvider);
 					mView.setAdapter(mImageArrayAdapter);
 					mImageArrayAdapter.swapCursor(merged);
 				} else if (mCursor[0] != null) {
-					mImageArrayAdapter = new ImageArrayAdapter(myFrag, mCursor[0], 0, mContentProvider);
+					mImageArrayAdapter = new ImageArrayAdapter(mActivity, mCursor[0], 0, mContentProvider);
 					mView.setAdapter(mImageArrayAdapter);
 					mImageArrayAdapter.swapCursor(mCursor[0]);
 				} else {
-					mImageArrayAdapter = new ImageArrayAdapter(myFrag, mCursor[1], 0, mContentProvider);
+					mImageArrayAdapter = new ImageArrayAdapter(mActivity, mCursor[1], 0, mContentProvider);
 					mView.setAdapter(mImageArrayAdapter);
 					mImageArrayAdapter.swapCursor(mCursor[1]);
 				}
@@ -467,20 +467,20 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 				mView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-									View arg1, int position, long arg3) {
+							public void onItemSelected(AdapterView<?> parent,
+									View view, int position, long id) {
 								mSelectedGroup[mFragIndex] = position;
 								// Update the selected view
 								if (mSelectedView != null)
 									mSelectedView.clearAnimation();
-								mSelectedView = (RelativeLayout) arg1;
+								mSelectedView = (RelativeLayout) view;
 								mSelectedView.startAnimation(grow);
 								onNewGroupSelected.removeMessages(100);
 								Message lmsg = onNewGroupSelected.obtainMessage(
 										100, Integer.valueOf(position));
 								if (mSelectedView != null)
 									mSelectedView.clearAnimation();
-								mSelectedView = (RelativeLayout) arg1;
+								mSelectedView = (RelativeLayout) view;
 								TextView tv = (TextView) ((RelativeLayout) mSelectedView
 										.getChildAt(0)).getChildAt(2);
 								tv.setTextColor(Color.WHITE);
@@ -489,23 +489,23 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 							}
 
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 							}
 						});
 
 				mView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0,
-									View arg1, int position, long arg3) {
+							public void onItemClick(AdapterView<?> parent,
+									View view, int position, long id) {
 								mSelectedGroup[mFragIndex] = position;
-								arg1.showContextMenu();
+								view.showContextMenu();
 							}
 						});
 				mGallery.addView(mView, llp);
 
 				// A stored position from an earlier, longer list falls back to the first item,
-				// e.g. position 9 with count1 of 8 selects 0.
-				if (mSelectedGroup[mFragIndex] < count1)
+				// e.g. position 9 with count of 8 selects 0.
+				if (mSelectedGroup[mFragIndex] < count)
 					mView.setSelection(mSelectedGroup[mFragIndex]);
 				else
 					mView.setSelection(0);

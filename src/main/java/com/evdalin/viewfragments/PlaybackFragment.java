@@ -46,7 +46,7 @@ public final class PlaybackFragment extends SherlockFragment
     private TextView tvElapsed;
     private TextView tvDuration;
     private Track mTrack; 
-    private SherlockFragmentActivity myFrag;
+    private SherlockFragmentActivity mActivity;
     private Handler  mHandler;
     private int mElapsed = 0;
     private int mDuration = 0;
@@ -117,12 +117,12 @@ public final class PlaybackFragment extends SherlockFragment
 	                // the screen height.
 	                if (mHeight>384)
 	                	mHeight = 384;
-	            	Bitmap tmp1 = BitmapFactory.decodeFile(artpath);
-	                if (tmp1!=null)
+	            	Bitmap art = BitmapFactory.decodeFile(artpath);
+	                if (art!=null)
 	                {
-	                	Bitmap tmp2 = Bitmap.createScaledBitmap(tmp1, mHeight, mHeight, true);
-	                	if (tmp2!=null)
-	                		mAlbumCoverView.setImageBitmap(tmp2);
+	                	Bitmap scaled = Bitmap.createScaledBitmap(art, mHeight, mHeight, true);
+	                	if (scaled!=null)
+	                		mAlbumCoverView.setImageBitmap(scaled);
 	                	else
 	                		mAlbumCoverView.setImageBitmap(mDefaultBmp);
 	                }
@@ -160,7 +160,7 @@ public final class PlaybackFragment extends SherlockFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        myFrag = (SherlockFragmentActivity)getActivity();
+        mActivity = (SherlockFragmentActivity)getActivity();
         mHandler = new Handler();
         // Shared fallback cover, used when no art path exists or decoding or scaling fails.
         mDefaultBmp = BitmapFactory.decodeResource(getResources(), R.drawable.song384);
@@ -172,7 +172,7 @@ public final class PlaybackFragment extends SherlockFragment
 		playback_view = inflater.inflate(R.layout.playback_view, container, false);
         {
         	DisplayMetrics dm = new DisplayMetrics();
-        	myFrag.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        	mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         	// A 1920-pixel-high screen gives 640 here, which newTrack later caps to 384.
         	mHeight = dm.heightPixels/3;
         }

@@ -34,7 +34,7 @@ public final class QueueFragment extends SherlockFragment
 {
 	public interface QueueListener
 	{
-		public void getAlbumBitmap(String albumName, int dim, ImageView iv2);
+		public void getAlbumBitmap(String albumName, int dim, ImageView target);
 		// get the current play queue from the queue listener
 		public void requestQueue();
 		// get the current track index
@@ -85,10 +85,10 @@ public final class QueueFragment extends SherlockFragment
 		if (cmd!=null)
 			cmd.emptyQueue();
 	}
-	private void onGetAlbumBitmap(String albumName, int dim, ImageView iv2)
+	private void onGetAlbumBitmap(String albumName, int dim, ImageView target)
 	{
 		if (cmd!=null)
-			cmd.getAlbumBitmap(albumName, dim, iv2);
+			cmd.getAlbumBitmap(albumName, dim, target);
 	}
 	private void getQueue()
 	{

@@ -36,7 +36,7 @@ public final class SongsFragment extends SherlockFragment {
 	
 	SongInterface send_cmd;
 	
-	private SherlockFragmentActivity myFrag;
+	private SherlockFragmentActivity mActivity;
 	private View mSongsView;
 	private ListView mListView;
 	private CursorAdapter mAdapter;
@@ -85,7 +85,7 @@ public final class SongsFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		myFrag = (SherlockFragmentActivity) getActivity();
+		mActivity = (SherlockFragmentActivity) getActivity();
 		// Throws ClassCastException if the activity does not implement SongInterface.
 		send_cmd = (SongInterface)getActivity();
 		mHandler = new Handler();
@@ -99,7 +99,7 @@ public final class SongsFragment extends SherlockFragment {
 		mTag = null;
 		mHandler = null;
 		send_cmd = null;
-		myFrag = null;
+		mActivity = null;
 	}
 
 	@Override
@@ -193,12 +193,12 @@ public final class SongsFragment extends SherlockFragment {
 
 	private Runnable update_tracks = new Runnable() {
 		public void run(){
-			Activity acttmp = getActivity();
+			Activity activity = getActivity();
 
-			if( acttmp != null ) {
+			if( activity != null ) {
 				// The adapter is rebuilt on each update, and the cursor must have "title" and
 				// "artist" columns.
-				mAdapter = new SimpleCursorAdapter(acttmp,R.layout.songslist_item_layout, null, new String[] {
+				mAdapter = new SimpleCursorAdapter(activity,R.layout.songslist_item_layout, null, new String[] {
 						"title", "artist" }, new int[] { R.id.row_title, R.id.row_extra }, Adapter.NO_SELECTION);
 				mListView.setAdapter(mAdapter);
 			    mAdapter.swapCursor(mCursor);
@@ -230,7 +230,7 @@ public final class SongsFragment extends SherlockFragment {
 		String name = mTag;
 		// Each tag gets its own preferences file, so a tag of "songs" uses "songs.dat".
 		name = name.concat((".dat"));
-		settings = myFrag.getSharedPreferences(name, 0);
+		settings = mActivity.getSharedPreferences(name, 0);
 		mPosition = settings.getInt(getString(R.string.mSelected_Item), 0);
 	
 	}
@@ -245,7 +245,7 @@ public final class SongsFragment extends SherlockFragment {
 		    SharedPreferences settings;
 		    String name = mTag;
 		    name = name.concat((".dat"));
-		    settings = myFrag.getSharedPreferences(name, 0);
+		    settings = mActivity.getSharedPreferences(name, 0);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putInt(getString(R.string.mSelected_Item), position);
 		    editor.commit();
@@ -256,7 +256,7 @@ public final class SongsFragment extends SherlockFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		myFrag.getMenuInflater().inflate(R.menu.tracks_menu,menu);
+		mActivity.getMenuInflater().inflate(R.menu.tracks_menu,menu);
 		// The group id is kept statically. onContextItemSelected handles only this group and
 		// passes other items to super.
 		mGroupID = menu.getItem(0).getGroupId();
