@@ -125,7 +125,6 @@ public class ImageArrayAdapter extends CursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		// attachToRoot is false because the AdapterView adds the row itself.
-		final View view = mInflater.inflate(R.layout.gallery_layout, parent, false);
-		return view;
+		return mInflater.inflate(R.layout.gallery_layout, parent, false);
 	}
 }

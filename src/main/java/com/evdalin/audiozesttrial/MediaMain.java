@@ -151,8 +151,7 @@ public class MediaMain extends SherlockFragmentActivity implements
 			if(mLastView == mSelectedView || mLastView >= Constants.EQUALIZER) mLastView = Constants.ALBUMS;
 			// The whole stack is cleared first, so the reselected view starts from a single base.
 			mFM.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-			ActionBar actionBar = getSupportActionBar();
-			actionBar.setSelectedNavigationItem(mLastView);
+			getSupportActionBar().setSelectedNavigationItem(mLastView);
 		}
 		else super.onBackPressed();
 	}
@@ -485,7 +484,6 @@ public class MediaMain extends SherlockFragmentActivity implements
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ActionBar actionBar = getSupportActionBar();
 		switch(item.getItemId()) {
 		case R.id.menu_3denable:
 			if(mMedia.get3DEnabled()) {
@@ -510,10 +508,10 @@ public class MediaMain extends SherlockFragmentActivity implements
 		case R.id.configureEQ:
 			// The config screens open through the navigation listener, so they get the back stack
 			// and ad handling.
-			actionBar.setSelectedNavigationItem(Constants.EQUALIZER);
+			getSupportActionBar().setSelectedNavigationItem(Constants.EQUALIZER);
 			break;
 		case R.id.configure3D:
-			actionBar.setSelectedNavigationItem(Constants.SETTINGS);
+			getSupportActionBar().setSelectedNavigationItem(Constants.SETTINGS);
 			break;
 		case R.id.fullApp:
 			// Opens the store page through the market: scheme. When no app handles that scheme, it

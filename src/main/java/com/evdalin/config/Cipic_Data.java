@@ -19,8 +19,8 @@ public class Cipic_Data
 	 */
 	public int[] cip2cart(int azimuth, int elevation, int radius)
 	{
-		float az_rad = (float) ((double) Math.abs(azimuth) * deg2rad);
-		float el_rad = (float) ((double) Math.abs(elevation) * deg2rad);
+		float az_rad = (float) (Math.abs(azimuth) * deg2rad);
+		float el_rad = (float) (Math.abs(elevation) * deg2rad);
 		float ryz = radius * FloatMath.cos(az_rad);
 		x = radius * FloatMath.sin(az_rad);
 		y = ryz * FloatMath.cos(el_rad);

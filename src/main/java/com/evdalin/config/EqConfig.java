@@ -343,7 +343,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 	public void touched(boolean pressed, int [] coords)
 	{
     	// Touch x maps to a band index, clamped to 0 to 17.
-    	int band = (int)((float)coords[0] / mPixelsPerBand); 
+    	int band = (int)(coords[0] / mPixelsPerBand);
     	if(band < 0)
     	{
     		band = 0;
@@ -353,7 +353,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
     		band = 17;
     	}
     	// Round to integer value for number of steps.
-    	int dB = (int) (-(float) coords[1] / mPixelsPerDb);
+    	int dB = (int) (-coords[1] / mPixelsPerDb);
     	// dB is -y divided by pixels per dB, truncated toward zero. At 10 px per dB, y = 63 gives
     	// -6. Values outside -20 to 0 are ignored.
     	if((dB < -20) || (dB > 0))
@@ -382,7 +382,7 @@ public final class EqConfig extends SherlockFragment implements Panel.onTouchEve
 		mWidth = x - 5;
 		mHeight = y - 5;
 		mPixelsPerBand = (float)mWidth / EqConstants.EQ_NUM_BANDS;
-		mPixelsPerDb = (float)mHeight / (float)22.0;
+		mPixelsPerDb = mHeight / 22.0f;
 		// Resizing only redraws and never sends to the host.
 		mUpdateMain = false;
 		mHandler.post(updateEqImage);

@@ -322,12 +322,12 @@ private Runnable load_spkrs = new Runnable() {
 
         // Depth scales the image. z 0 gives 0.667, so 66 * 0.667 = 44 px. z 184 with width 400
         // gives about 0.82, or 54 px.
-        spkrZ = 0.667f + (float) cartL[2] / (float) width / 3.0f;
-        newwidth = (int) ((float) maxspkwidth * spkrZ);
+        spkrZ = 0.667f + (float) cartL[2] / width / 3.0f;
+        newwidth = (int) (maxspkwidth * spkrZ);
 
         // Maps z from -zmax..zmax onto 0..180, so z = zmax / 2 gives 135. Only the upper end is
         // clamped.
-        spkrindex = 90 + (int) ((float) cartL[2] / zmax * 90f);
+        spkrindex = 90 + (int) (cartL[2] / zmax * 90f);
         if (spkrindex > 180)
             spkrindex = 180;
 
@@ -342,7 +342,7 @@ private Runnable load_spkrs = new Runnable() {
         Matrix rotator = new Matrix();
         // atan2 is converted to degrees with 3.1415 for pi. A point straight up on the +y axis (x
         // 0) gives about 0 degrees of rotation.
-        degrees = 90.0f - (float) Math.atan2((float) yL, (float) xL) / 3.1415f * 180;
+        degrees = 90.0f - (float) Math.atan2(yL, xL) / 3.1415f * 180;
 
         if (Lel > 90)
             f = -180.0f - Laz;
@@ -384,10 +384,10 @@ private Runnable load_spkrs = new Runnable() {
 
         cartR[1] = -cartR[1] + width / 2; //scale to viewbox
 
-        spkrZ = 0.667f + (float) cartR[2] / (float) width / 3.0f;
-        newwidth = (int) ((float) maxspkwidth * spkrZ);
+        spkrZ = 0.667f + (float) cartR[2] / width / 3.0f;
+        newwidth = (int) (maxspkwidth * spkrZ);
 
-        spkrindex = 90 + (int) ((float) cartR[2] / zmax * 90f);
+        spkrindex = 90 + (int) (cartR[2] / zmax * 90f);
         if (spkrindex > 180)
             spkrindex = 180;
 
@@ -398,7 +398,7 @@ private Runnable load_spkrs = new Runnable() {
         spkrX = width / 2 + cartR[0] - sp.getWidth() / 2 + xdelta;
 
         Matrix rotatorR = new Matrix();
-        degreesR = 90.0f - (float) Math.atan2((float) yR, (float) xR) / 3.1415f * 180;
+        degreesR = 90.0f - (float) Math.atan2(yR, xR) / 3.1415f * 180;
         if (Rel > 90)
             f = -180.0f - Raz;
         rotatorR.postRotate(degreesR, blank.getWidth() / 2, blank.getHeight() / 2);

@@ -95,10 +95,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int[] touch = {(int) event.getX(), (int) event.getY()};
-        int mevent;
-
-        mevent = event.getAction();
-        switch (mevent) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Finger down on UI
                 drag_event = true;

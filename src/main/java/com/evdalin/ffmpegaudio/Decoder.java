@@ -73,7 +73,7 @@ public class Decoder {
 				seekRequested = false;
 				seekinfile(seekToPos);
 				// Example: a seek to 25.0 on a 8,000,000-byte file sets the count to 2,000,000.
-				bytescomplete = (int) (seekToPos*((float)filelength/100.0f));
+				bytescomplete = (int) (seekToPos*(filelength/100.0f));
 			}
 			samplesread = getBuf(filehandle, buf, pts); // pass in pointer to ByteBuffer
 			bytescomplete += samplesread;
@@ -89,7 +89,7 @@ public class Decoder {
 	
 	public float getPercentComplete(){
 		// A filelength of 0 gives NaN or Infinity.
-		return ((float)bytescomplete/(float)filelength)*100.0f;
+		return ((float)bytescomplete/filelength)*100.0f;
 	}
 	
 	public int getSecondsElapsed(){

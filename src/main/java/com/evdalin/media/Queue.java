@@ -272,15 +272,13 @@ public class Queue {
 	}
 
 	public void restoreQueue() {
-		String tKey;
 		String tPath;
 		SharedPreferences prefs = mContext.getSharedPreferences(mFileName,
 				Context.MODE_PRIVATE);
 		JSONArray a; // json array contains songs in queue
 		String json;
 
-		tKey = mKeyName;
-		json = prefs.getString(tKey, null);
+		json = prefs.getString(mKeyName, null);
 		// If nothing is saved, the current queue is kept. The position is never restored.
 		if (json != null && mQueue != null) {
 			// empty our queue before restoring songs to it

@@ -174,7 +174,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 		super.onResume();
 		if (mView != null)
 			registerForContextMenu(mView);
-		SharedPreferences sp = ((SherlockFragmentActivity) getActivity())
+		SharedPreferences sp = getActivity()
 				.getSharedPreferences(getString(R.string.Gallery_File), 0);
 		int i;
 		for (i = 0; i < 4; i++) {
@@ -197,7 +197,7 @@ public final class GalleryFragment extends SherlockFragment implements TrackList
 			unregisterForContextMenu(mView);
 		// Stops the pending group-list retries and queued gallery rebuilds while paused.
 		mHandler.removeCallbacksAndMessages(null);
-		SharedPreferences sp = ((SherlockFragmentActivity) getActivity())
+		SharedPreferences sp = getActivity()
 				.getSharedPreferences(getString(R.string.Gallery_File), 0);
 		SharedPreferences.Editor editor = sp.edit();
 		int i;

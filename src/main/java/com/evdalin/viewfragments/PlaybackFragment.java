@@ -195,7 +195,7 @@ public final class PlaybackFragment extends SherlockFragment
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				if (fromUser)
-					cmd.userSeek((float)(((float)progress)/10.0));
+					cmd.userSeek(progress/10.0f);
 			}
         });
         

@@ -142,9 +142,7 @@ public final class QueueFragment extends SherlockFragment
 					// Scrolls the strip so the current tile is in view, then highlights it in
 					// blue. The tile is remembered so stopAnim or updateQueue can clear the
 					// highlight.
-					int x = rl.getLeft();
-					int y = rl.getTop();
-					mScrollView.scrollTo(x, y);
+					mScrollView.scrollTo(rl.getLeft(), rl.getTop());
 					rl.setBackgroundColor(Color.argb(255, 0, 0, 255));
 					mToAnimate = rl;
 				}

@@ -226,11 +226,8 @@ public final class SongsFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences settings;
-		String name = mTag;
 		// Each tag gets its own preferences file, so a tag of "songs" uses "songs.dat".
-		name = name.concat((".dat"));
-		settings = mActivity.getSharedPreferences(name, 0);
+		SharedPreferences settings = mActivity.getSharedPreferences(mTag.concat(".dat"), 0);
 		mPosition = settings.getInt(getString(R.string.mSelected_Item), 0);
 	
 	}
@@ -242,10 +239,7 @@ public final class SongsFragment extends SherlockFragment {
 		if (mListView != null) {
 		    // Saves the first visible row, not the last tapped one.
 		    position =  mListView.getFirstVisiblePosition();
-		    SharedPreferences settings;
-		    String name = mTag;
-		    name = name.concat((".dat"));
-		    settings = mActivity.getSharedPreferences(name, 0);
+		    SharedPreferences settings = mActivity.getSharedPreferences(mTag.concat(".dat"), 0);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putInt(getString(R.string.mSelected_Item), position);
 		    editor.commit();

@@ -113,7 +113,6 @@ public class TrackListFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = null;
         // Without a container no view is built, and mListView stays null.
         if (container == null) {
             return null;
@@ -161,9 +160,7 @@ public class TrackListFragment extends SherlockFragment {
 		// Long-press is off, so the context menu opens only through the plus area. It follows
 		// registerForContextMenu, which turns long-press on.
 		mListView.setLongClickable(false);
-		view = mView;	
-	    
-		return view; 
+		return mView;
 	}
 	
 
